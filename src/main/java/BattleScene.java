@@ -138,8 +138,8 @@ public final class BattleScene {
 
         // When waitTicks is 0, the value is always 5. Otherwise it depends on the level: 5, 2, 5
         // or 9, and 0 for higher levels.
-        leftFighter.configure(false, 1, 0, 0, waitTicks == 0 ? 5 : level == 0 ? 5 : level == 1 ? 2 : level == 2 ? 5 : level == 3 ? 9 : 0);
-        rightFighter.configure(true, 2, MainCanvas.difficulty - 1, MainCanvas.difficulty - 1, 5);
+        leftFighter.startWithFlags(false, 1, 0, 0, waitTicks == 0 ? 5 : level == 0 ? 5 : level == 1 ? 2 : level == 2 ? 5 : level == 3 ? 9 : 0);
+        rightFighter.startWithFlags(true, 2, MainCanvas.difficulty - 1, MainCanvas.difficulty - 1, 5);
         leftFighter.linkOpponent(rightFighter);
         rightFighter.linkOpponent(leftFighter);
         round = 0;
@@ -156,9 +156,9 @@ public final class BattleScene {
         	waitTicks++;
             // Each warmup pass below five resets the board to state 17.
             if (waitTicks >= 5) {
-            	leftFighter.animator.registers[4] = 0;
-            	leftFighter.animator.registers[5] = 0;
-            	leftFighter.animator.jump(1);
+            	leftFighter.animator.counters[4] = 0;
+            	leftFighter.animator.counters[5] = 0;
+            	leftFighter.animator.start(1);
                 spawned = spawnUnit(pool, 7, 60, -10, 1);
                 MainCanvas.requestState(18);
                 switch (level) {
@@ -194,8 +194,8 @@ public final class BattleScene {
         	effectActive[i] = 0;
         }
         round++;
-        leftFighter.prepareRound(false, round > 1 ? 1 : 0);
-        rightFighter.prepareRound(true, round > 1 ? 1 : 0);
+        leftFighter.begin(false, round > 1 ? 1 : 0);
+        rightFighter.begin(true, round > 1 ? 1 : 0);
         // The fighters start 88 pixels either side of centre, facing each other.
         leftFighter.reset(0, -88, 0, 1);
         rightFighter.reset(0, 88, 0, -1);
@@ -376,7 +376,7 @@ public final class BattleScene {
         }
         switch (GameCanvas.lastKey) {
         case -7:
-        	canvas.overlay.open(10, false, false);
+        	canvas.overlay.enter(10, false, false);
         	return;
         case -6:
         	MainCanvas.requestState(20);
@@ -480,12 +480,12 @@ public final class BattleScene {
                 // no second fighter is tried on the same tick.
                 if (lf && (!rt || leftSideIs)) {
                 	units[i].animator.setBank(4, leftFighter.stats);
-                	units[i].animator.jump(units[i].getFrameState() + 1);
+                	units[i].animator.start(units[i].getFrameState() + 1);
                 	continue;
                 }
                 if (rt && (!lf || leftSideIs)) {
                 	units[i].animator.setBank(4, rightFighter.stats);
-                	units[i].animator.jump(units[i].getFrameState() + 1);
+                	units[i].animator.start(units[i].getFrameState() + 1);
                 }
                 break;
             }
@@ -743,7 +743,7 @@ public final class BattleScene {
             newFighter.linkOpponent(anchor);
         }
         if (id == 0) {
-            GameCanvas.readByte(MainCanvas.helpCommand);
+            GameCanvas.showOverlay(MainCanvas.helpCommand);
         }
         return newFighter;
     }

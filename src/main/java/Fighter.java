@@ -3,7 +3,7 @@ public final class Fighter {
 	ScriptInterpreter animator;
 	byte active;
 	private BattleScene engine;
-	public CharacterData character;
+	public DataPack character;
 	private boolean flipped;
 	private boolean started;
 	public byte queued;
@@ -47,7 +47,7 @@ public final class Fighter {
 	 * land directly in this fighter's stats. linkOpponent must come after this call, since it
 	 * needs the interpreter.
 	 */
-	public final void attach(final CharacterData data) {
+	public final void setCharacter(final DataPack data) {
 		this.character = data;
 		this.animator = new ScriptInterpreter(this.engine);
 		this.animator.setProgram(this.character.opCodes, this.character.opOffsets, this.character.opFlags, this.character.opTypes, this.character.opValues);
@@ -868,17 +868,17 @@ public final class Fighter {
 			if ((n3 = Math.abs(this.stats[5]) >> 4) > 2) {
 				n3 = 2;
 			}
-			GameCanvas.graphics.drawImage(this.engine.imageBank.get(n3 + 76), this.stats[4] + n, n2 - 2, 3);
+			GameCanvas.graphics.drawImage(this.engine.imageBank.getImage(n3 + 76), this.stats[4] + n, n2 - 2, 3);
 		}
 		if (this.stats[3] == -1) {
 			// mirrored: flip each piece's transform and offset
-			final CharacterData character = this.character;
+			final DataPack character = this.character;
 			final int n4 = this.stats[2];
 			final int n5 = this.stats[4] + n;
 			final int n6 = this.stats[5] + n2;
 			final int n7 = n5;
 			final int n8 = n4;
-			final CharacterData characterData = character;
+			final DataPack characterData = character;
 			// Mirrored pieces are placed at x - offsetX - width + 1. The width is taken from
 			// regionH when transform is 4 or more, since those transforms swap the axes. The
 			// transform is remapped through one 4-bit field per value, so it must lie in 0..7.
@@ -893,13 +893,13 @@ public final class Fighter {
 			}
 			return;
 		}
-		final CharacterData character2 = this.character;
+		final DataPack character2 = this.character;
 		final int n10 = this.stats[2];
 		final int n11 = this.stats[4] + n;
 		final int n12 = this.stats[5] + n2;
 		final int n13 = n11;
 		final int n14 = n10;
-		final CharacterData characterData2 = character2;
+		final DataPack characterData2 = character2;
 		for (int k = characterData2.frameStart[n14], l = 0; l < characterData2.frameLength[n14]; ++l, ++k) {
 			final int n15 = 0xFF & characterData2.pieceIndex[k];
 			try {

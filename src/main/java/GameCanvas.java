@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gfx.setClip(0, 0, 240, 320);
         graphics.setFont(font);
         if (loadPhase < 0) {
-            engine.update();
+            engine.switchState();
             if (enabled != 0 && currentScreen != null && screenActive && screenHidden) {
                 showScreen(currentScreen);
             }
@@ -115,7 +115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 if (loadingImage == null) {
                     ResourceFile resource = new ResourceFile('l', 0, 0);
-                    loadingImage = resource.loadImage();
+                    loadingImage = resource.readImage();
                     resource.close();
                 }
                 fillBackground(0xffffff);

@@ -667,7 +667,7 @@ public final class MainCanvas
             }
             case 18: {
                 GameCanvas.fillBackground(0);
-                this.battle.drawStage(0, 0);
+                this.battle.drawBackdrop(0, 0);
                 GameCanvas.graphics.drawImage(this.resources.getImage(9), 0, 290, 20);
                 GameCanvas.drawImageAnchored(this.resources.getImage(9), 120, 290, 20);
                 // Image 8 is drawn at the top left and mirrored at the top right, and image 9
@@ -678,8 +678,8 @@ public final class MainCanvas
                     this.battle.spawned.draw(120, 257);
                     this.battle.spawned.update();
                 }
-                this.battle.leftSide.draw(120, 257);
-                this.battle.leftSide.update();
+                this.battle.leftFighter.draw(120, 257);
+                this.battle.leftFighter.update();
                 switch (GameCanvas.lastKey) {
                     case -7:
                     case -6:
@@ -716,7 +716,7 @@ public final class MainCanvas
                         break;
                     }
                 }
-                this.battle.drawStage(this.battle.scrollX, 0);
+                this.battle.drawBackdrop(this.battle.scrollX, 0);
                 this.battle.drawHud(0);
                 this.drawMenuRow(graphics, 124, 4, 46532);
                 switch (n5) {
@@ -785,8 +785,8 @@ public final class MainCanvas
                 else {
                     GameCanvas.fillBackground(0);
                     this.drawParticles(graphics);
-                    GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftSide.strength), 20, 147, 20);
-                    GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightSide.strength), 196, 147, 20);
+                    GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.strength), 20, 147, 20);
+                    GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.strength), 196, 147, 20);
                     // Image 86 goes at x 208 when losingSide() is 1, and at x 32 otherwise.
                     graphics.drawImage(this.resources.getImage(86), ((this.battle.losingSide() == 1) ? 196 : 20) + 12, 160, 3);
                     graphics.drawImage(this.resources.getImage(30), 120, 160, 3);
@@ -1039,8 +1039,8 @@ public final class MainCanvas
                 GameCanvas.fillBackground(0);
                 if (this.cursor > 0) {
                     MainCanvas.frameCounter >>= 1;
-                    GameCanvas.graphics.drawImage(this.battle.spawnList.backdropImage, -40 - MainCanvas.frameCounter, 48, 20);
-                    GameCanvas.drawImageAnchored(this.battle.spawnList.backdropImage, 120 + MainCanvas.frameCounter, 48, 20);
+                    GameCanvas.graphics.drawImage(this.battle.spawnList.stageImage, -40 - MainCanvas.frameCounter, 48, 20);
+                    GameCanvas.drawImageAnchored(this.battle.spawnList.stageImage, 120 + MainCanvas.frameCounter, 48, 20);
                     if ((MainCanvas.scrollOffset = (++MainCanvas.scrollOffset & 0xF)) < 10) {
                         if (MainCanvas.scrollOffset < 2) {
                             graphics.drawImage(this.resources.getImage(72 + MainCanvas.scrollOffset), 136, 267, 20);
@@ -1059,8 +1059,8 @@ public final class MainCanvas
                     // 0 at offset 0.
                     switch (MainCanvas.frameCounter & 0xF0000) {
                         case 0: {
-                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftSide.strength), MainCanvas.frameCounter & 0xFFFF, 147, 20);
-                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightSide.strength), 240 - (MainCanvas.frameCounter & 0xFFFF) - 24, 147, 20);
+                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.strength), MainCanvas.frameCounter & 0xFFFF, 147, 20);
+                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.strength), 240 - (MainCanvas.frameCounter & 0xFFFF) - 24, 147, 20);
                             // Phase 0 adds 60 per frame and moves to phase 1 once the offset
                             // reaches 120. From 0 that takes two frames: 60, then 120.
                             if (((MainCanvas.frameCounter += 60) & 0xFFFF) >= 120) {
@@ -1069,8 +1069,8 @@ public final class MainCanvas
                             break;
                         }
                         case 65536: {
-                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftSide.strength), 120 - (MainCanvas.frameCounter & 0xFFFF) - 24, 147, 20);
-                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightSide.strength), 240 + (MainCanvas.frameCounter & 0xFFFF), 147, 20);
+                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.strength), 120 - (MainCanvas.frameCounter & 0xFFFF) - 24, 147, 20);
+                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.strength), 240 + (MainCanvas.frameCounter & 0xFFFF), 147, 20);
                             // Phase 1 adds 316 per frame but tests only the low byte. From 65536
                             // the low byte goes 60, then 120, so phase 1 also lasts two frames.
                             // Adding 65536 then carries the value into phase 2 as 0x20278.
@@ -1080,8 +1080,8 @@ public final class MainCanvas
                             break;
                         }
                         case 131072: {
-                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftSide.strength), 20, 147, 20);
-                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightSide.strength), 196, 147, 20);
+                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.strength), 20, 147, 20);
+                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.strength), 196, 147, 20);
                             // Phase 2 counts in steps of 256 in bits 8 to 11. From 0x278 it
                             // reaches 0x478 after two frames, draws image 31 once, and jumps to
                             // phase 3.
@@ -1092,8 +1092,8 @@ public final class MainCanvas
                             break;
                         }
                         case 196608: {
-                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftSide.strength), 20, 147, 20);
-                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightSide.strength), 196, 147, 20);
+                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.strength), 20, 147, 20);
+                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.strength), 196, 147, 20);
                             graphics.drawImage(this.resources.getImage(30), 120, 160, 3);
                             ++MainCanvas.frameCounter;
                             break;
@@ -1284,8 +1284,8 @@ public final class MainCanvas
             }
             case 10: {
                 // Command 10 overwrites two entries of the left side's stats array.
-                this.battle.leftSide.stats[6] = 200;
-                this.battle.leftSide.stats[16] = 50;
+                this.battle.leftFighter.stats[6] = 200;
+                this.battle.leftFighter.stats[16] = 50;
                 break;
             }
             default: {

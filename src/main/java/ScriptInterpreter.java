@@ -392,11 +392,11 @@ public final class ScriptInterpreter {
                 }
                 break;
             case 51:
-                host.spawnLinked(counters[1] == 1 ? host.leftSide : host.rightSide, operandValues[0], operandValues[1], operandValues[2]);
+                host.spawnLinked(counters[1] == 1 ? host.leftFighter : host.rightFighter, operandValues[0], operandValues[1], operandValues[2]);
                 break;
             case 52:
                 if (operandCount == 3) {
-                    host.spawnPublicUnit(counters[1] == 1 ? host.leftSide : host.rightSide, operandValues[0], operandValues[1], operandValues[2]);
+                    host.spawnPublicUnit(counters[1] == 1 ? host.leftFighter : host.rightFighter, operandValues[0], operandValues[1], operandValues[2]);
                     break;
                 }
                 Fighter newUnit;
@@ -415,7 +415,7 @@ public final class ScriptInterpreter {
                 host.units[operandValues[0]].release();
                 break;
             case 56:
-                (counters[1] == 1 ? host.leftSide : host.rightSide).resetOpponent();
+                (counters[1] == 1 ? host.leftFighter : host.rightFighter).resetOpponent();
                 break;
             case 57:
                 host.addEffect(operandValues[0], counters[4], counters[5], counters[3]);
