@@ -120,6 +120,51 @@ final class Phone {
         until(16, 200);
     }
 
+    /**
+     * Plays the fight until the opponent is knocked out and the round ends (state 23): the
+     * opponent is kept in reach with 1 health, taking no commands, and punched; the player is kept
+     * at full health.
+     */
+    void knockOut() throws Exception {
+        BattleScene battle = battle();
+        for (int i = 0; i < 1000 && state() != 23; i++) {
+            if (state() == 16) {
+                battle.leftFighter.stats[6] = 200;
+                if (battle.rightFighter.stats[6] > 0) {
+                    battle.rightFighter.stats[6] = 1;
+                    battle.rightFighter.stats[4] = battle.leftFighter.stats[4] + 30;
+                    battle.rightFighter.stats[23] = 0;
+                }
+                if (i % 8 == 0) {
+                    canvas.keyPressed('5');
+                    canvas.keyReleased('5');
+                }
+            }
+            frame();
+        }
+        until(23, 0);
+    }
+
+    /** Knocks the opponent out until the match ends (state 21). */
+    void winMatch() throws Exception {
+        while (state() != 21) {
+            knockOut();
+            for (int i = 0; i < 100 && state() != 16 && state() != 21; i++) {
+                frame();
+            }
+        }
+    }
+
+    /** Buys the item whose purchase page the last key opened, with the billing stand-in paid. */
+    void buy() throws Exception {
+        org.microemu.cldc.sms.Connection.paid = true;
+        try {
+            tap(FIRE);
+        } finally {
+            org.microemu.cldc.sms.Connection.paid = false;
+        }
+    }
+
     private void pick(int steps) throws Exception {
         for (int i = 0; i < steps; i++) {
             tap(LEFT);
