@@ -421,7 +421,7 @@ public final class MainCanvas
                 return;
             }
             case 4: {
-                final int count = this.textLists[this.cursor].count;
+                int count = this.textLists[this.cursor].count;
                 // Up and down are also read from pressedKey and copied into lastKey, so the scroll
                 // switch below sees them. Other keys come only from lastKey.
                 switch (GameCanvas.pressedKey) {
@@ -474,6 +474,8 @@ public final class MainCanvas
                         break;
                     }
                 }
+                // Left and right may have turned the page.
+                count = this.textLists[this.cursor].count;
                 graphics.setColor(16113834);
                 graphics.fillRect(0, 0, 240, 320);
                 GameCanvas.graphics.drawImage(this.resources.getImage(9), 0, 290, 20);

@@ -37,7 +37,7 @@ public class ResourcesTest {
     }
 
     @Test
-    public void scrollingALongHelpPageStopsAtItsLastRow() throws Exception {
+    public void scrollingALongHelpPageStopsAtItsLastRowAndTheNextPageDrawsItsOwnRows() throws Exception {
         Phone phone = new Phone();
         phone.toMenu();
         phone.tap(Phone.RIGHT);
@@ -51,6 +51,10 @@ public class ResourcesTest {
         assertTrue(count > 14);
         phone.hold(Phone.DOWN, count + 10);
         assertEquals(count - 14, ((Integer) Phone.get(MainCanvas.class, phone.engine(), "scrollRow")).intValue());
+        // On to the pages after it; the last is shorter than a screen and is drawn from its own rows.
+        assertTrue(pages[3].count < 14);
+        phone.tap(Phone.RIGHT);
+        phone.tap(Phone.RIGHT);
         phone.tap(Phone.SOFT_RIGHT);
         phone.until(2, 5);
     }
