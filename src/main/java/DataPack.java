@@ -96,19 +96,20 @@ public final class DataPack {
         file.close();
     }
 
+    /**
+     * Lets go of everything the pack has loaded.
+     */
     public void clear() {
         opOffsets = null;
-        opFlags = null;
-        opTypes = null;
-        opValues = null;
-        sheet = null;
         frameStart = null;
-        pieceIndex = null;
-        boundWidth = null;
-        aiParams = null;
-        commandCount = 0;
-        spawnCount = 0;
-        stageImage = null;
+        opFlags = opTypes = opValues = regionX = regionY = regionW = regionH = null;
+        frameLength = pieceIndex = transform = offsetX = offsetY = boundWidth = pushWidth = null;
+        attackX = attackY = attackWidth = attackHeight = attack2X = attack2Y = attack2Width = attack2Height = null;
+        bodyX = bodyY = bodyWidth = bodyHeight = body2X = body2Y = body2Width = body2Height = null;
+        commandState = commandMinTime = commandFlags = commandAction = null;
+        aiParams = commandKind = commandArg = spawnIds = spawnX = spawnY = spawnDirs = null;
+        sheet = stageImage = null;
+        opCodes = commandCount = spawnCount = 0;
     }
 
     private void readUnits(TextTable text) {
