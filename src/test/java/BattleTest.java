@@ -47,6 +47,66 @@ public class BattleTest {
         phone.canvas.keyReleased('7');
     }
 
+    @Test
+    public void thePracticeOpponentKeepsOneHealthAndGetsUpAgain() throws Exception {
+        Phone phone = new Phone();
+        phone.toMenu();
+        phone.fight(3, 0, 0);
+        Fighter player = phone.battle().leftFighter;
+        Fighter opponent = phone.battle().rightFighter;
+        phone.frames(40);
+        // The super move, with the opponent kept at 1 health against its healing while it stands.
+        player.stats[16] = 50;
+        phone.tap('0');
+        for (int i = 0; i < 40 && opponent.getFrameState() != 9; i++) {
+            opponent.stats[6] = 1;
+            opponent.stats[4] = player.stats[4] + 30;
+            phone.frame();
+        }
+        assertEquals(9, opponent.getFrameState());
+        phone.frames(2);
+        assertTrue(opponent.stats[6] >= 1);
+        for (int i = 0; i < 100 && opponent.getFrameState() != 2; i++) {
+            phone.frame();
+        }
+        assertEquals(2, opponent.getFrameState());
+        assertEquals(16, Phone.state());
+    }
+
+    @Test
+    public void downForwardPunchThrowsAFireballForRageThatHitsAndIsGone() throws Exception {
+        Phone phone = new Phone();
+        phone.toMenu();
+        phone.fight(3, 0, 0);
+        BattleScene battle = phone.battle();
+        Fighter player = battle.leftFighter;
+        phone.frames(40);
+        player.stats[16] = 10;
+        int health = battle.rightFighter.stats[6];
+        // The move comes from the character's special-move table: 8 starts the low kick, and 6 5
+        // during it starts the fireball.
+        phone.tap('8');
+        phone.tap('6');
+        phone.tap('5');
+        assertEquals(33, player.getFrameState());
+        assertEquals(0, player.stats[16]);
+        Fighter fireball = null;
+        for (int i = 0; i < 20 && fireball == null; i++) {
+            phone.frame();
+            for (int u = 0; u < 32; u++) {
+                if (battle.units[u].getFrameState() == 35) {
+                    fireball = battle.units[u];
+                }
+            }
+        }
+        for (int i = 0; i < 60 && battle.rightFighter.getFrameState() != 7; i++) {
+            phone.frame();
+        }
+        assertTrue(battle.rightFighter.stats[6] < health);
+        phone.frame();
+        assertEquals(-1, fireball.active);
+    }
+
     /** Arcade mode, bought first: it is locked while unpaid. */
     private static Phone arcade() throws Exception {
         Phone phone = new Phone();
