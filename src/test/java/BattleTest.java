@@ -7,9 +7,7 @@ public class BattleTest {
 
     @Test
     public void aLandedPunchTakesHealthAndAGuardedOneOnlyChips() throws Exception {
-        Phone phone = new Phone();
-        phone.toMenu();
-        phone.fight(3, 0, 0);
+        Phone phone = Phone.practice();
         Fighter player = phone.battle().leftFighter;
         Fighter opponent = phone.battle().rightFighter;
         // The practice opponent walks in; the player walks on until in reach.
@@ -49,9 +47,7 @@ public class BattleTest {
 
     @Test
     public void thePracticeOpponentKeepsOneHealthAndGetsUpAgain() throws Exception {
-        Phone phone = new Phone();
-        phone.toMenu();
-        phone.fight(3, 0, 0);
+        Phone phone = Phone.practice();
         Fighter player = phone.battle().leftFighter;
         Fighter opponent = phone.battle().rightFighter;
         phone.frames(40);
@@ -75,9 +71,7 @@ public class BattleTest {
 
     @Test
     public void downForwardPunchThrowsAFireballForRageThatHitsAndIsGone() throws Exception {
-        Phone phone = new Phone();
-        phone.toMenu();
-        phone.fight(3, 0, 0);
+        Phone phone = Phone.practice();
         BattleScene battle = phone.battle();
         Fighter player = battle.leftFighter;
         phone.frames(40);

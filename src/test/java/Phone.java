@@ -165,6 +165,14 @@ final class Phone {
         }
     }
 
+    /** A first start, then a practice fight with the first character. */
+    static Phone practice() throws Exception {
+        Phone phone = new Phone();
+        phone.toMenu();
+        phone.fight(3, 0, 0);
+        return phone;
+    }
+
     private void pick(int steps) throws Exception {
         for (int i = 0; i < steps; i++) {
             tap(LEFT);

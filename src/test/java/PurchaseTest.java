@@ -65,9 +65,7 @@ public class PurchaseTest {
 
     @Test
     public void aRefillInAFightFillsHealthAndRageAndEndsThe66HealthStart() throws Exception {
-        Phone phone = new Phone();
-        phone.toMenu();
-        phone.fight(3, 0, 0);
+        Phone phone = Phone.practice();
         Fighter player = phone.battle().leftFighter;
         assertEquals(66, player.stats[6]);
         phone.tap(Phone.SOFT_RIGHT);
