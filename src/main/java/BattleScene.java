@@ -483,7 +483,7 @@ public final class BattleScene {
                 	units[i].animator.start(units[i].getFrameState() + 1);
                 	continue;
                 }
-                if (rt && (!lf || leftSideIs)) {
+                if (rt && (!lf || !leftSideIs)) {
                 	units[i].animator.setBank(4, rightFighter.stats);
                 	units[i].animator.start(units[i].getFrameState() + 1);
                 }

@@ -417,7 +417,7 @@ public final class Fighter {
 									case 11:
 									case 15: {
 										final Fighter fighter6 = fighter;
-										if (GameCanvas.randomRange(0, 24) > fighter6.repeatCount) {
+										if (GameCanvas.randomRange(0, 24) < fighter6.repeatCount) {
 											fighter6.repeatCount %= 24;
 											break;
 										}
