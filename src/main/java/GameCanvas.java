@@ -270,24 +270,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void saveRecords() {
         Object placeholder = null;
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("wulin_sf_v5", true)) == null) {
                 return;
             }
             // Overwrites record 1 with the whole buffer, so loadRecords must have run first.
             store.setRecord(1, saveData, 0, saveData.length);
-            if (store != null) {
-                store.closeRecordStore();
-            }
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ex) {
+            }
         }
     }
 
     public static void loadRecords() {
         Object placeholder = null;
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("wulin_sf_v5", true)) == null) {
                 return;
             }
@@ -300,10 +304,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 saveData = null;
                 saveData = store.getRecord(1);
             }
-            if (store != null) {
-                store.closeRecordStore();
-            }
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception ex) {
+            }
         }
     }
 
