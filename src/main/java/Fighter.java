@@ -159,16 +159,16 @@ public final class Fighter {
 	}
 
 	private void tryBlockMid() {
-		int n;
-		if ((n = GameCanvas.randomRange(0, this.distance)) == 0) {
+		int roll;
+		if ((roll = GameCanvas.randomRange(0, this.distance)) == 0) {
 			this.pendingAction = 50;
 			return;
 		}
-		if (n < 10) {
+		if (roll < 10) {
 			this.pendingAction = 51;
 			return;
 		}
-		if (n < this.character.aiParams[4]) {
+		if (roll < this.character.aiParams[4]) {
 			this.pendingAltAction = 54;
 			return;
 		}
@@ -177,12 +177,12 @@ public final class Fighter {
 	}
 
 	private void tryBlockLow() {
-		int n;
-		if ((n = GameCanvas.randomRange(-20, this.hitChance)) > 0) {
+		int roll;
+		if ((roll = GameCanvas.randomRange(-20, this.hitChance)) > 0) {
 			this.pendingAction = 50;
 			return;
 		}
-		if (n > -10) {
+		if (roll > -10) {
 			this.pendingAltAction = 52;
 			return;
 		}
@@ -191,14 +191,14 @@ public final class Fighter {
 	}
 
 	/**
-	 * n raises the odds of the first option. The held command is always cleared first, and the
+	 * bias raises the odds of the first option. The held command is always cleared first, and the
 	 * method returns true only when it chose something. The first option needs stat 16 at 50,
 	 * state 0 or 10, and distance within aiParams[2].
 	 */
-	private boolean tryCounter(final int n) {
+	private boolean tryCounter(final int bias) {
 		this.pendingAltAction = 268435455;
-		int n2;
-		if ((n2 = GameCanvas.randomRange(-100, this.hitChance + n * 10)) > 0 && this.stats[16] == 50 && (this.stats[11] == 0 || this.stats[11] == 10) && this.distance <= this.character.aiParams[2]) {
+		int roll;
+		if ((roll = GameCanvas.randomRange(-100, this.hitChance + bias * 10)) > 0 && this.stats[16] == 50 && (this.stats[11] == 0 || this.stats[11] == 10) && this.distance <= this.character.aiParams[2]) {
 			this.animator.setTargetValue(-1);
 			this.pendingAction = 48;
 			this.pendingAltAction = 48;
@@ -217,152 +217,149 @@ public final class Fighter {
 	}
 
 	/**
-	 * n is a primary command and n2 a held one; 268435455 means none. The codes -1..-4 are
+	 * command is a primary command and heldCommand a held one; 268435455 means none. The codes -1..-4 are
 	 * shorthand for 50, 52, 56 and 54. Nothing is accepted unless bit 0x4 of stat 23 is set, yet
 	 * stat 12 is cleared on every call.
 	 */
-	final void setCommand(final int n, final int n2) {
+	final void setCommand(final int command, final int heldCommand) {
 		this.stats[12] = 268435455;
 		if ((this.stats[23] & 0x4) == 0x0) {
 			return;
 		}
-		if (n != 268435455) {
-			int n3 = n;
-			switch (n) {
+		if (command != 268435455) {
+			int code = command;
+			switch (command) {
 				case -4: {
-					n3 = 54;
+					code = 54;
 					break;
 				}
 				case -3: {
-					n3 = 52;
+					code = 52;
 					break;
 				}
 				case -2: {
-					n3 = 56;
+					code = 56;
 					break;
 				}
 				case -1: {
-					n3 = 50;
+					code = 50;
 					break;
 				}
 			}
 			// Commands 48..57 are appended to the stat 14 history used for pattern matching; any
 			// other command resets the history.
-			if (48 <= n3 && n3 <= 57) {
-				this.stats[14] = BattleScene.encodeDigit(n3, this.stats[14]);
+			if (48 <= code && code <= 57) {
+				this.stats[14] = BattleScene.encodeDigit(code, this.stats[14]);
 			} else {
 				this.stats[14] = 0;
 			}
 			// A primary command cancels any held command.
 			this.stats[13] = 268435455;
-			this.stats[12] = n3;
+			this.stats[12] = code;
 			return;
 		}
-		int n4 = n2;
-		switch (n2) {
+		int held = heldCommand;
+		switch (heldCommand) {
 			case -4: {
-				n4 = 54;
+				held = 54;
 				break;
 			}
 			case -3: {
-				n4 = 52;
+				held = 52;
 				break;
 			}
 			case -2: {
-				n4 = 56;
+				held = 56;
 				break;
 			}
 			case -1: {
-				n4 = 50;
+				held = 50;
 				break;
 			}
 		}
-		this.stats[13] = n4;
+		this.stats[13] = held;
 	}
 
 	public final void update() {
 		if (this.animator != null) {
 			if (this.flipped) {
 				// computer-controlled: choose the next command
-				final Fighter fighter = this;
 				this.pendingAction = 268435455;
-				if (fighter.inputBuffer > 0) {
+				if (this.inputBuffer > 0) {
 					// inputBuffer is a queue of 4-bit entries read lowest first, each turned into
 					// a command by (entry % 10) + 48. For example, 1384 is 0x568 and yields 56,
 					// 54, 53 on successive updates. A zero entry in the middle yields 48, but
 					// trailing zero entries end the queue.
-					fighter.pendingAction = (fighter.inputBuffer & 0xF) % 10 + 48;
-					fighter.inputBuffer >>= 4;
-					fighter.pendingAltAction = 268435455;
-				} else if ((fighter.stats[23] & 0x4) != 0x0) {
-					final int n;
+					this.pendingAction = (this.inputBuffer & 0xF) % 10 + 48;
+					this.inputBuffer >>= 4;
+					this.pendingAltAction = 268435455;
+				} else if ((this.stats[23] & 0x4) != 0x0) {
+					final int opponentState;
 					// Against an opponent in state 9, the AI drops held commands and chooses
 					// nothing.
-					if ((n = fighter.opponent.stats[11]) == 9) {
-						fighter.pendingAltAction = 268435455;
-					} else if (fighter.engine.level == 3) {
-						switch (n) {
+					if ((opponentState = this.opponent.stats[11]) == 9) {
+						this.pendingAltAction = 268435455;
+					} else if (this.engine.level == 3) {
+						switch (opponentState) {
 							case 0:
 							case 10:
 							case 11: {
-								if (fighter.stats[4] < 0 || fighter.stats[4] - fighter.opponent.stats[4] <= 55) {
-									fighter.pendingAltAction = 268435455;
-									fighter.pendingAction = 268435455;
+								if (this.stats[4] < 0 || this.stats[4] - this.opponent.stats[4] <= 55) {
+									this.pendingAltAction = 268435455;
+									this.pendingAction = 268435455;
 									break;
 								}
-								fighter.pendingAltAction = 54;
-								fighter.pendingAction = 268435455;
+								this.pendingAltAction = 54;
+								this.pendingAction = 268435455;
 								break;
 							}
 						}
 					} else {
-						final int n2 = fighter.stats[11];
-						fighter.distance = Math.abs(fighter.stats[4] - fighter.opponent.stats[4]);
-						final int frameState = fighter.getFrameState();
+						final int ownState = this.stats[11];
+						this.distance = Math.abs(this.stats[4] - this.opponent.stats[4]);
+						final int frameState = this.getFrameState();
 						// repeatCount counts consecutive updates spent in the same frame state.
 						// The branches below use it to break out of long repeats.
-						if (fighter.lastAction == frameState) {
-							final Fighter fighter2 = fighter;
-							++fighter2.repeatCount;
+						if (this.lastAction == frameState) {
+							++this.repeatCount;
 						} else {
-							fighter.repeatCount = 0;
-							fighter.lastAction = frameState;
+							this.repeatCount = 0;
+							this.lastAction = frameState;
 						}
 						// The stat 6 difference is scaled to -100..100 (both sides lie in 0..200),
 						// offset by randomRange(-10, 30), then clamped to 0..100. For example, 150
 						// against 50 gives 50 plus the offset.
-						fighter.hitChance = GameCanvas.clamp((fighter.stats[6] - fighter.opponent.stats[6]) * 100 / 200 + GameCanvas.randomRange(-10, 30), 0, 100);
-						switch (n2) {
+						this.hitChance = GameCanvas.clamp((this.stats[6] - this.opponent.stats[6]) * 100 / 200 + GameCanvas.randomRange(-10, 30), 0, 100);
+						switch (ownState) {
 							case 0: {
-								switch (n) {
+								switch (opponentState) {
 									case 0:
 									case 10:
 									case 11:
 									case 15: {
-										final Fighter fighter3 = fighter;
-										if (GameCanvas.randomRange(0, 12) < fighter3.repeatCount) {
-											fighter3.repeatCount %= 12;
+										if (GameCanvas.randomRange(0, 12) < this.repeatCount) {
+											this.repeatCount %= 12;
 											break;
 										}
-										if (GameCanvas.randomRange(0, fighter3.distance) <= fighter3.hitChance * (fighter3.stats[22] + 1) && fighter3.tryCounter(1)) {
+										if (GameCanvas.randomRange(0, this.distance) <= this.hitChance * (this.stats[22] + 1) && this.tryCounter(1)) {
 											break;
 										}
-										if (fighter3.distance > 6000 && GameCanvas.randomRange(-50, 50) > fighter3.stats[16]) {
-											fighter3.pendingAltAction = 56;
+										if (this.distance > 6000 && GameCanvas.randomRange(-50, 50) > this.stats[16]) {
+											this.pendingAltAction = 56;
 											break;
 										}
-										if (GameCanvas.randomRange(-100, 100) <= fighter3.hitChance) {
-											fighter3.tryBlockMid();
+										if (GameCanvas.randomRange(-100, 100) <= this.hitChance) {
+											this.tryBlockMid();
 											break;
 										}
-										fighter3.tryBlockLow();
+										this.tryBlockLow();
 										break;
 									}
 								}
 								break;
 							}
 							case 6: {
-								switch (n) {
+								switch (opponentState) {
 									case 0:
 									case 6:
 									case 7:
@@ -371,75 +368,72 @@ public final class Fighter {
 									case 11:
 									case 12:
 									case 15: {
-										final Fighter fighter4 = fighter;
-										if (GameCanvas.randomRange(0, 70) < fighter4.distance) {
-											fighter4.pendingAltAction = 268435455;
+										if (GameCanvas.randomRange(0, 70) < this.distance) {
+											this.pendingAltAction = 268435455;
 											break;
 										}
-										fighter4.pendingAltAction = 55;
+										this.pendingAltAction = 55;
 										break;
 									}
 								}
 								break;
 							}
 							case 10: {
-								switch (n) {
+								switch (opponentState) {
 									case 0:
 									case 10:
 									case 11:
 									case 15: {
-										final Fighter fighter5 = fighter;
-										if (GameCanvas.randomRange(0, fighter5.distance) > 40) {
-											fighter5.repeatCount %= 18;
+										if (GameCanvas.randomRange(0, this.distance) > 40) {
+											this.repeatCount %= 18;
 											break;
 										}
-										if (GameCanvas.randomRange(-100, fighter5.distance) < fighter5.hitChance && fighter5.tryCounter(1)) {
+										if (GameCanvas.randomRange(-100, this.distance) < this.hitChance && this.tryCounter(1)) {
 											break;
 										}
-										if (fighter5.distance > 6000 && GameCanvas.randomRange(-50, 50) > fighter5.stats[16]) {
-											fighter5.pendingAltAction = 56;
+										if (this.distance > 6000 && GameCanvas.randomRange(-50, 50) > this.stats[16]) {
+											this.pendingAltAction = 56;
 											break;
 										}
-										if (GameCanvas.randomRange(-100, 100) < fighter5.hitChance) {
-											fighter5.pendingAltAction = 268435455;
+										if (GameCanvas.randomRange(-100, 100) < this.hitChance) {
+											this.pendingAltAction = 268435455;
 											break;
 										}
-										fighter5.tryBlockLow();
+										this.tryBlockLow();
 										break;
 									}
 								}
 								break;
 							}
 							case 11: {
-								switch (n) {
+								switch (opponentState) {
 									case 0:
 									case 10:
 									case 11:
 									case 15: {
-										final Fighter fighter6 = fighter;
-										if (GameCanvas.randomRange(0, 24) < fighter6.repeatCount) {
-											fighter6.repeatCount %= 24;
+										if (GameCanvas.randomRange(0, 24) < this.repeatCount) {
+											this.repeatCount %= 24;
 											break;
 										}
-										if (GameCanvas.randomRange(-100, fighter6.distance) < fighter6.hitChance && fighter6.tryCounter(1)) {
+										if (GameCanvas.randomRange(-100, this.distance) < this.hitChance && this.tryCounter(1)) {
 											break;
 										}
-										if (fighter6.distance > 6000 && GameCanvas.randomRange(-50, 50) > fighter6.stats[16]) {
-											fighter6.pendingAltAction = 56;
+										if (this.distance > 6000 && GameCanvas.randomRange(-50, 50) > this.stats[16]) {
+											this.pendingAltAction = 56;
 											break;
 										}
-										if (GameCanvas.randomRange(-100, 100) < fighter6.hitChance) {
-											fighter6.tryBlockMid();
+										if (GameCanvas.randomRange(-100, 100) < this.hitChance) {
+											this.tryBlockMid();
 											break;
 										}
-										fighter6.pendingAltAction = 268435455;
+										this.pendingAltAction = 268435455;
 										break;
 									}
 								}
 								break;
 							}
 							case 12: {
-								switch (n) {
+								switch (opponentState) {
 									case 0:
 									case 1:
 									case 2:
@@ -452,9 +446,8 @@ public final class Fighter {
 									case 11:
 									case 12:
 									case 15: {
-										final Fighter fighter7 = fighter;
-										if (GameCanvas.randomRange(-100, fighter7.distance) <= fighter7.hitChance) {
-											fighter7.pendingAction = 53;
+										if (GameCanvas.randomRange(-100, this.distance) <= this.hitChance) {
+											this.pendingAction = 53;
 											break;
 										}
 										break;
@@ -463,16 +456,15 @@ public final class Fighter {
 								break;
 							}
 						}
-						switch (n) {
+						switch (opponentState) {
 							case 1:
 							case 2:
 							case 3:
 							case 4: {
-								switch (n2) {
+								switch (ownState) {
 									case 6: {
-										final Fighter fighter29 = fighter;
-										if (GameCanvas.randomRange(0, 20) < fighter29.repeatCount) {
-											fighter29.tryRetreat();
+										if (GameCanvas.randomRange(0, 20) < this.repeatCount) {
+											this.tryRetreat();
 											break;
 										}
 										break;
@@ -480,111 +472,106 @@ public final class Fighter {
 									case 0:
 									case 10:
 									case 11: {
-										fighter.tryRetreat();
+										this.tryRetreat();
 										break;
 									}
 								}
 								break;
 							}
 							case 5: {
-								switch (n2) {
+								switch (ownState) {
 									case 0:
 									case 10:
 									case 11: {
-										final Fighter fighter30 = fighter;
-										if (fighter.stats[16] >= 10 && GameCanvas.randomRange(-fighter30.distance, 100) <= fighter30.hitChance) {
-											fighter30.pendingAltAction = 268435455;
-											fighter30.inputBuffer = 1384;
+										if (this.stats[16] >= 10 && GameCanvas.randomRange(-this.distance, 100) <= this.hitChance) {
+											this.pendingAltAction = 268435455;
+											this.inputBuffer = 1384;
 											break;
 										}
-										if (fighter30.stats[5] == 0 && (GameCanvas.randomInt() & 1) == 0x0) {
-											fighter30.pendingAltAction = 55;
-											fighter30.inputBuffer = 0;
+										if (this.stats[5] == 0 && (GameCanvas.randomInt() & 1) == 0x0) {
+											this.pendingAltAction = 55;
+											this.inputBuffer = 0;
 											break;
 										}
-										fighter30.pendingAltAction = 52;
-										fighter30.inputBuffer = 0;
+										this.pendingAltAction = 52;
+										this.inputBuffer = 0;
 										break;
 									}
 								}
 								break;
 							}
 							case 6: {
-								switch (n2) {
+								switch (ownState) {
 									case 0:
 									case 10:
 									case 11: {
-										final Fighter fighter31 = fighter;
-										if (GameCanvas.randomRange(-50, 50) > fighter31.stats[16]) {
-											fighter31.pendingAction = 56;
+										if (GameCanvas.randomRange(-50, 50) > this.stats[16]) {
+											this.pendingAction = 56;
 											break;
 										}
-										if (GameCanvas.randomRange(-100 - fighter31.distance, fighter31.distance) <= fighter31.hitChance && fighter31.tryCounter(1)) {
+										if (GameCanvas.randomRange(-100 - this.distance, this.distance) <= this.hitChance && this.tryCounter(1)) {
 											break;
 										}
-										if (GameCanvas.randomRange(-100, 100) <= fighter31.hitChance) {
-											fighter31.tryBlockMid();
+										if (GameCanvas.randomRange(-100, 100) <= this.hitChance) {
+											this.tryBlockMid();
 											break;
 										}
-										fighter31.tryBlockLow();
+										this.tryBlockLow();
 										break;
 									}
 								}
 								break;
 							}
 							case 7: {
-								switch (n2) {
+								switch (ownState) {
 									case 0:
 									case 10:
 									case 11: {
-										final Fighter fighter32 = fighter;
-										if (GameCanvas.randomRange(-100 - fighter32.distance, fighter32.distance) <= fighter32.hitChance << 1 && fighter32.tryCounter(3)) {
+										if (GameCanvas.randomRange(-100 - this.distance, this.distance) <= this.hitChance << 1 && this.tryCounter(3)) {
 											break;
 										}
-										if (GameCanvas.randomRange(-50, 50) <= fighter32.stats[16]) {
-											fighter32.tryBlockMid();
+										if (GameCanvas.randomRange(-50, 50) <= this.stats[16]) {
+											this.tryBlockMid();
 											break;
 										}
-										fighter32.pendingAltAction = 56;
+										this.pendingAltAction = 56;
 										break;
 									}
 								}
 								break;
 							}
 							case 8: {
-								switch (n2) {
+								switch (ownState) {
 									case 0:
 									case 1:
 									case 10:
 									case 11: {
-										final Fighter fighter33 = fighter;
-										if (GameCanvas.randomRange(-100 - fighter33.distance, fighter33.distance) <= fighter33.hitChance << 1 && fighter33.tryCounter(2)) {
+										if (GameCanvas.randomRange(-100 - this.distance, this.distance) <= this.hitChance << 1 && this.tryCounter(2)) {
 											break;
 										}
-										if (GameCanvas.randomRange(-50, 50) > fighter33.stats[16]) {
-											fighter33.pendingAction = 56;
+										if (GameCanvas.randomRange(-50, 50) > this.stats[16]) {
+											this.pendingAction = 56;
 											break;
 										}
-										if (GameCanvas.randomRange(-100, 100) <= fighter33.hitChance) {
-											fighter33.tryBlockMid();
+										if (GameCanvas.randomRange(-100, 100) <= this.hitChance) {
+											this.tryBlockMid();
 											break;
 										}
-										fighter33.tryBlockLow();
+										this.tryBlockLow();
 										break;
 									}
 								}
 								break;
 							}
 							case 12: {
-								switch (n2) {
+								switch (ownState) {
 									case 0:
 									case 10:
 									case 11: {
-										final Fighter fighter34 = fighter;
-										if (GameCanvas.randomRange(0, fighter34.distance) <= fighter34.hitChance || GameCanvas.randomRange(-100, 100) <= fighter34.hitChance) {
+										if (GameCanvas.randomRange(0, this.distance) <= this.hitChance || GameCanvas.randomRange(-100, 100) <= this.hitChance) {
 											break;
 										}
-										fighter34.tryBlockLow();
+										this.tryBlockLow();
 										break;
 									}
 								}
@@ -593,44 +580,43 @@ public final class Fighter {
 						}
 					}
 				}
-				fighter.setCommand(fighter.pendingAction, fighter.pendingAltAction);
+				this.setCommand(this.pendingAction, this.pendingAltAction);
 			}
 			if (this.started) {
-				final Fighter fighter8 = this;
-				final int n3 = fighter8.animator.scriptVars[0];
-				byte b;
+				final int frameState = this.animator.scriptVars[0];
+				byte next;
 				// picks the animation to start next; -1 keeps the current one
 				decided: {
 					// The order of the blocks sets priority: held commands 52, 54 and 55 come
 					// first, then the character's command table, then the fixed primary commands,
 					// then the return to state 2. Reordering the blocks changes which input wins.
-					switch (fighter8.stats[13]) {
+					switch (this.stats[13]) {
 						case 52: {
-							switch (n3) {
+							switch (frameState) {
 								case 2:
 								case 3: {
-									fighter8.stats[22] = 0;
-									fighter8.opponent.stats[22] = 0;
-									b = 4;
+									this.stats[22] = 0;
+									this.opponent.stats[22] = 0;
+									next = 4;
 									break decided;
 								}
 							}
 							break;
 						}
 						case 54: {
-							switch (n3) {
+							switch (frameState) {
 								case 2:
 								case 4: {
-									fighter8.stats[22] = 0;
-									fighter8.opponent.stats[22] = 0;
-									b = 3;
+									this.stats[22] = 0;
+									this.opponent.stats[22] = 0;
+									next = 3;
 									break decided;
 								}
 							}
 							break;
 						}
 						case 55: {
-							switch (n3) {
+							switch (frameState) {
 								// In state 12, a held 55 falls through to the command table
 								// instead of being handled here.
 								case 12: {
@@ -639,168 +625,168 @@ public final class Fighter {
 								case 2:
 								case 3:
 								case 4: {
-									fighter8.stats[22] = 0;
-									fighter8.opponent.stats[22] = 0;
-									b = 21;
+									this.stats[22] = 0;
+									this.opponent.stats[22] = 0;
+									next = 21;
 									break decided;
 								}
 								default: {
-									if (fighter8.stats[5] == 0 && fighter8.stats[6] > 0) {
-										fighter8.stats[22] = 0;
-										fighter8.animator.setTargetValue(21);
+									if (this.stats[5] == 0 && this.stats[6] > 0) {
+										this.stats[22] = 0;
+										this.animator.setTargetValue(21);
 									}
-									b = -1;
+									next = -1;
 									break decided;
 								}
 							}
 							break;
 						}
 					}
-					// A table entry fires when its state matches the current frame and stat 22 has
+					// A table entry fires when its state matches the current frameState and stat 22 has
 					// reached its minimum time. Kind 15 compares the exact key in stat 12; other
 					// kinds match against the stat 14 history.
 					int i = 0;
-					while (i < fighter8.character.commandCount) {
-						if (fighter8.character.commandState[i] == n3 && fighter8.character.commandMinTime[i] <= fighter8.stats[22]) {
-							if ((fighter8.character.commandKind[i] == 15) ? (fighter8.stats[12] == fighter8.character.commandArg[i] + 48) : BattleScene.matchesNibble(fighter8.stats[14], fighter8.character.commandArg[i], fighter8.character.commandKind[i])) {
+					while (i < this.character.commandCount) {
+						if (this.character.commandState[i] == frameState && this.character.commandMinTime[i] <= this.stats[22]) {
+							if ((this.character.commandKind[i] == 15) ? (this.stats[12] == this.character.commandArg[i] + 48) : BattleScene.matchesNibble(this.stats[14], this.character.commandArg[i], this.character.commandKind[i])) {
 								// A zero high nibble in the flags consumes the history. A nonzero
 								// low nibble starts the action now instead of queueing it with
 								// setTargetValue.
-								if ((fighter8.character.commandFlags[i] & 0xF0) == 0x0) {
-									fighter8.stats[14] = 0;
+								if ((this.character.commandFlags[i] & 0xF0) == 0x0) {
+									this.stats[14] = 0;
 								}
-								if ((fighter8.character.commandFlags[i] & 0xF) != 0x0) {
-									b = fighter8.character.commandAction[i];
+								if ((this.character.commandFlags[i] & 0xF) != 0x0) {
+									next = this.character.commandAction[i];
 									break decided;
 								}
-								fighter8.animator.setTargetValue(fighter8.character.commandAction[i]);
-								b = -1;
+								this.animator.setTargetValue(this.character.commandAction[i]);
+								next = -1;
 								break decided;
 							}
 						}
 						++i;
 					}
-					if (fighter8.stats[12] == 48) {
-						switch (n3) {
+					if (this.stats[12] == 48) {
+						switch (frameState) {
 							case 2:
 							case 3:
 							case 4: {
-								if (fighter8.stats[16] == 50) {
-									b = 29;
+								if (this.stats[16] == 50) {
+									next = 29;
 									break decided;
 								}
-								if (fighter8.stats[16] >= 10) {
-									b = 30;
+								if (this.stats[16] >= 10) {
+									next = 30;
 									break decided;
 								}
 								break;
 							}
 						}
 					}
-					if (fighter8.stats[12] == 49) {
-						switch (n3) {
+					if (this.stats[12] == 49) {
+						switch (frameState) {
 							case 2:
 							case 3:
 							case 4: {
-								b = 6;
+								next = 6;
 								break decided;
 							}
 						}
 					}
-					if (fighter8.stats[12] == 50) {
-						switch (n3) {
+					if (this.stats[12] == 50) {
+						switch (frameState) {
 							case 2: {
-								fighter8.stats[14] = 0;
-								b = 16;
+								this.stats[14] = 0;
+								next = 16;
 								break decided;
 							}
 						}
 					}
-					if (fighter8.stats[12] == 51) {
-						switch (n3) {
+					if (this.stats[12] == 51) {
+						switch (frameState) {
 							case 2: {
-								fighter8.stats[14] = 0;
-								b = 18;
+								this.stats[14] = 0;
+								next = 18;
 								break decided;
 							}
 						}
 					}
-					if (fighter8.stats[12] == 56) {
-						fighter8.stats[14] = 0;
-						switch (n3) {
+					if (this.stats[12] == 56) {
+						this.stats[14] = 0;
+						switch (frameState) {
 							case 2:
 							case 3:
 							case 4: {
-								b = 28;
+								next = 28;
 								break decided;
 							}
 							case 25: {
 								// With bit 0x4 of stat 23 cleared, setCommand ignores input and
 								// the AI stops choosing until the bit is set again, so the chained
 								// move cannot be interrupted.
-								fighter8.stats[23] &= 0xFFFFFFFB;
-								fighter8.animator.setTargetValue(31);
-								b = -1;
+								this.stats[23] &= 0xFFFFFFFB;
+								this.animator.setTargetValue(31);
+								next = -1;
 								break decided;
 							}
 							case 26:
 							case 27:
 							case 31:
 							case 32: {
-								fighter8.stats[23] &= 0xFFFFFFFB;
-								fighter8.animator.setTargetValue(28);
-								b = -1;
+								this.stats[23] &= 0xFFFFFFFB;
+								this.animator.setTargetValue(28);
+								next = -1;
 								break decided;
 							}
 							case 28: {
-								fighter8.stats[23] &= 0xFFFFFFFB;
-								fighter8.animator.setTargetValue(25);
-								b = -1;
+								this.stats[23] &= 0xFFFFFFFB;
+								this.animator.setTargetValue(25);
+								next = -1;
 								break decided;
 							}
 						}
 					}
-					if (fighter8.stats[12] == 53) {
-						fighter8.stats[14] = 0;
-						switch (n3) {
+					if (this.stats[12] == 53) {
+						this.stats[14] = 0;
+						switch (frameState) {
 							case 2:
 							case 3:
 							case 4: {
-								b = 27;
+								next = 27;
 								break decided;
 							}
 							case 16:
 							case 18: {
-								fighter8.stats[23] &= 0xFFFFFFFB;
-								fighter8.animator.setTargetValue(24);
-								b = -1;
+								this.stats[23] &= 0xFFFFFFFB;
+								this.animator.setTargetValue(24);
+								next = -1;
 								break decided;
 							}
 							case 25:
 							case 28:
 							case 31:
 							case 32: {
-								fighter8.stats[23] &= 0xFFFFFFFB;
-								fighter8.animator.setTargetValue(27);
-								b = -1;
+								this.stats[23] &= 0xFFFFFFFB;
+								this.animator.setTargetValue(27);
+								next = -1;
 								break decided;
 							}
 							case 27: {
-								fighter8.stats[23] &= 0xFFFFFFFB;
-								fighter8.animator.setTargetValue(26);
-								b = -1;
+								this.stats[23] &= 0xFFFFFFFB;
+								this.animator.setTargetValue(26);
+								next = -1;
 								break decided;
 							}
 							case 26: {
-								fighter8.stats[23] &= 0xFFFFFFFB;
-								fighter8.animator.setTargetValue(32);
-								b = -1;
+								this.stats[23] &= 0xFFFFFFFB;
+								this.animator.setTargetValue(32);
+								next = -1;
 								break decided;
 							}
 							case 17:
 							case 19: {
-								if (fighter8.strength != 5) {
-									b = 24;
+								if (this.strength != 5) {
+									next = 24;
 									break decided;
 								}
 								break;
@@ -809,42 +795,37 @@ public final class Fighter {
 					}
 					// While a held command other than 0 is pending, the current animation is kept
 					// instead of returning to state 2.
-					if (fighter8.stats[13] != 268435455 && fighter8.stats[13] != 0) {
-						b = -1;
+					if (this.stats[13] != 268435455 && this.stats[13] != 0) {
+						next = -1;
 						break decided;
 					}
-					switch (n3) {
+					switch (frameState) {
 						default: {
-							b = -1;
+							next = -1;
 							break;
 						}
 						case 3:
 						case 4:
 						case 13:
 						case 21: {
-							b = 2;
+							next = 2;
 							break;
 						}
 					}
 				}
-				final byte b2 = b;
-				if (b >= 0) {
-					this.animator.start(b2);
+				if (next >= 0) {
+					this.animator.start(next);
 				}
 			}
 			// The position from before this frame's script run is kept in stats 8 and 9.
 			this.stats[8] = this.stats[4];
 			this.stats[9] = this.stats[5];
 			if (this.stats[19] > 0) {
-				final int[] stats = this.stats;
-				final int n4 = 19;
-				--stats[n4];
+				--this.stats[19];
 			}
 			// Stat 24 refills by 1 per update up to 50, but not while in state 6.
 			if (this.stats[24] < 50 && this.stats[11] != 6) {
-				final int[] stats2 = this.stats;
-				final int n5 = 24;
-				++stats2[n5];
+				++this.stats[24];
 			}
 			// From here on draw renders the fighter; it skips it until the first update after
 			// reset.
@@ -853,7 +834,7 @@ public final class Fighter {
 		}
 	}
 
-	public final void draw(final int n, final int n2) {
+	public final void draw(final int originX, final int originY) {
 		// active is -1 before reset and 0 until the first update.
 		if (this.active <= 0) {
 			return;
@@ -862,120 +843,114 @@ public final class Fighter {
 			return;
 		}
 		if (this.stats[20] == 1 && (this.stats[23] & 0x20) == 0x0) {
-			int n3;
+			int shadow;
 			// The shadow image (76..78) is chosen by height: |y| >> 4, capped at 2. For example, a
 			// y of -40 gives 2.
-			if ((n3 = Math.abs(this.stats[5]) >> 4) > 2) {
-				n3 = 2;
+			if ((shadow = Math.abs(this.stats[5]) >> 4) > 2) {
+				shadow = 2;
 			}
-			GameCanvas.graphics.drawImage(this.engine.imageBank.getImage(n3 + 76), this.stats[4] + n, n2 - 2, 3);
+			GameCanvas.graphics.drawImage(this.engine.imageBank.getImage(shadow + 76), this.stats[4] + originX, originY - 2, 3);
 		}
 		if (this.stats[3] == -1) {
 			// mirrored: flip each piece's transform and offset
 			final DataPack character = this.character;
-			final int n4 = this.stats[2];
-			final int n5 = this.stats[4] + n;
-			final int n6 = this.stats[5] + n2;
-			final int n7 = n5;
-			final int n8 = n4;
-			final DataPack characterData = character;
+			final int frame = this.stats[2];
+			final int x = this.stats[4] + originX;
+			final int y = this.stats[5] + originY;
 			// Mirrored pieces are placed at x - offsetX - width + 1. The width is taken from
 			// regionH when transform is 4 or more, since those transforms swap the axes. The
 			// transform is remapped through one 4-bit field per value, so it must lie in 0..7.
-			for (int i = characterData.frameStart[n8], j = 0; j < characterData.frameLength[n8]; ++j, ++i) {
-				final int n9 = 0xFF & characterData.pieceIndex[i];
+			for (int i = character.frameStart[frame], j = 0; j < character.frameLength[frame]; ++j, ++i) {
+				final int region = 0xFF & character.pieceIndex[i];
 				try {
 					// A piece that fails to draw is skipped, so the rest of the frame still
 					// appears.
-					GameCanvas.graphics.drawRegion(characterData.sheet, characterData.regionX[n9] & 0xFF, characterData.regionY[n9] & 0xFF, characterData.regionW[n9] & 0xFF, characterData.regionH[n9] & 0xFF, 1732579378 >> (characterData.transform[i] << 2) & 0xF, n7 - characterData.offsetX[i] - (0xFF & ((characterData.transform[i] < 4) ? characterData.regionW[n9] : characterData.regionH[n9])) + 1, n6 + characterData.offsetY[i], 20);
+					GameCanvas.graphics.drawRegion(character.sheet, character.regionX[region] & 0xFF, character.regionY[region] & 0xFF, character.regionW[region] & 0xFF, character.regionH[region] & 0xFF, 1732579378 >> (character.transform[i] << 2) & 0xF, x - character.offsetX[i] - (0xFF & ((character.transform[i] < 4) ? character.regionW[region] : character.regionH[region])) + 1, y + character.offsetY[i], 20);
 				}
 				catch (Exception ex) {}
 			}
 			return;
 		}
-		final DataPack character2 = this.character;
-		final int n10 = this.stats[2];
-		final int n11 = this.stats[4] + n;
-		final int n12 = this.stats[5] + n2;
-		final int n13 = n11;
-		final int n14 = n10;
-		final DataPack characterData2 = character2;
-		for (int k = characterData2.frameStart[n14], l = 0; l < characterData2.frameLength[n14]; ++l, ++k) {
-			final int n15 = 0xFF & characterData2.pieceIndex[k];
+		final DataPack character = this.character;
+		final int frame = this.stats[2];
+		final int x = this.stats[4] + originX;
+		final int y = this.stats[5] + originY;
+		for (int k = character.frameStart[frame], l = 0; l < character.frameLength[frame]; ++l, ++k) {
+			final int region = 0xFF & character.pieceIndex[k];
 			try {
-				GameCanvas.graphics.drawRegion(characterData2.sheet, characterData2.regionX[n15] & 0xFF, characterData2.regionY[n15] & 0xFF, characterData2.regionW[n15] & 0xFF, characterData2.regionH[n15] & 0xFF, characterData2.transform[k], n13 + characterData2.offsetX[k], n12 + characterData2.offsetY[k], 20);
+				GameCanvas.graphics.drawRegion(character.sheet, character.regionX[region] & 0xFF, character.regionY[region] & 0xFF, character.regionW[region] & 0xFF, character.regionH[region] & 0xFF, character.transform[k], x + character.offsetX[k], y + character.offsetY[k], 20);
 			}
 			catch (Exception ex2) {}
 		}
 	}
 
-	public final boolean checkHit(final Fighter fighter) {
+	public final boolean checkHit(final Fighter target) {
 		// An attack is live only while stat 17 is nonzero. Bit 0x1 of the target's stat 23 makes
 		// the target unhittable.
 		if (this.stats[17] == 0) {
 			return false;
 		}
-		if ((fighter.stats[23] & 0x1) > 0) {
+		if ((target.stats[23] & 0x1) > 0) {
 			return false;
 		}
-		final int n = this.stats[2];
-		final byte b;
+		final int frame = this.stats[2];
+		final byte attackWidth;
 		// A zero attackWidth means this frame has no hit box.
-		if ((b = this.character.attackWidth[n]) == 0) {
+		if ((attackWidth = this.character.attackWidth[frame]) == 0) {
 			return false;
 		}
-		final int n2 = fighter.stats[2];
-		final int n3 = this.stats[4];
-		final int n4 = this.stats[5];
-		final byte b2 = this.character.attackX[n];
-		final byte b3 = this.character.attackY[n];
-		final byte b4 = this.character.attackHeight[n];
-		final byte b5 = this.character.attack2X[n];
-		final byte b6 = this.character.attack2Y[n];
-		final byte b7 = this.character.attack2Width[n];
-		final byte b8 = this.character.attack2Height[n];
-		final int n5 = fighter.stats[4];
-		final int n6 = fighter.stats[5];
-		final byte b9 = fighter.character.bodyX[n2];
-		final byte b10 = fighter.character.bodyY[n2];
-		final byte b11 = fighter.character.bodyWidth[n2];
-		final byte b12 = fighter.character.bodyHeight[n2];
-		final byte b13 = fighter.character.body2X[n2];
-		final byte b14 = fighter.character.body2Y[n2];
-		final byte b15 = fighter.character.body2Width[n2];
-		final byte b16 = fighter.character.body2Height[n2];
+		final int targetFrame = target.stats[2];
+		final int x = this.stats[4];
+		final int y = this.stats[5];
+		final byte attackX = this.character.attackX[frame];
+		final byte attackY = this.character.attackY[frame];
+		final byte attackHeight = this.character.attackHeight[frame];
+		final byte attack2X = this.character.attack2X[frame];
+		final byte attack2Y = this.character.attack2Y[frame];
+		final byte attack2Width = this.character.attack2Width[frame];
+		final byte attack2Height = this.character.attack2Height[frame];
+		final int targetX = target.stats[4];
+		final int targetY = target.stats[5];
+		final byte bodyX = target.character.bodyX[targetFrame];
+		final byte bodyY = target.character.bodyY[targetFrame];
+		final byte bodyWidth = target.character.bodyWidth[targetFrame];
+		final byte bodyHeight = target.character.bodyHeight[targetFrame];
+		final byte body2X = target.character.body2X[targetFrame];
+		final byte body2Y = target.character.body2Y[targetFrame];
+		final byte body2Width = target.character.body2Width[targetFrame];
+		final byte body2Height = target.character.body2Height[targetFrame];
 		// When facing 1, the attack boxes extend right from stat 4 and the target's body boxes are
 		// mirrored; otherwise the attack boxes are mirrored. The target's own stat 3 is not
 		// consulted. Second boxes take part only when their width is nonzero. The first overlap
 		// found decides hitCenterX/Y.
 		if (this.stats[3] == 1) {
-			if (overlaps(n3 + b2, b3 + n4, b, b4, n5 - b9 - b11 + 1, b10 + n6, b11, b12)) {
+			if (overlaps(x + attackX, attackY + y, attackWidth, attackHeight, targetX - bodyX - bodyWidth + 1, bodyY + targetY, bodyWidth, bodyHeight)) {
 				return true;
 			}
-			if (b7 != 0 && overlaps(n3 + b5, b6 + n4, b7, b8, n5 - b9 - b11 + 1, b10 + n6, b11, b12)) {
+			if (attack2Width != 0 && overlaps(x + attack2X, attack2Y + y, attack2Width, attack2Height, targetX - bodyX - bodyWidth + 1, bodyY + targetY, bodyWidth, bodyHeight)) {
 				return true;
 			}
-			if (b15 != 0) {
-				if (overlaps(n3 + b2, b3 + n4, b, b4, n5 - b13 - b15 + 1, b14 + n6, b15, b16)) {
+			if (body2Width != 0) {
+				if (overlaps(x + attackX, attackY + y, attackWidth, attackHeight, targetX - body2X - body2Width + 1, body2Y + targetY, body2Width, body2Height)) {
 					return true;
 				}
-				if (b7 != 0 && overlaps(n3 + b5, b6 + n4, b7, b8, n5 - b13 - b15 + 1, b14 + n6, b15, b16)) {
+				if (attack2Width != 0 && overlaps(x + attack2X, attack2Y + y, attack2Width, attack2Height, targetX - body2X - body2Width + 1, body2Y + targetY, body2Width, body2Height)) {
 					return true;
 				}
 			}
 		}
 		else {
-			if (overlaps(n3 - b2 - b + 1, b3 + n4, b, b4, n5 + b9, b10 + n6, b11, b12)) {
+			if (overlaps(x - attackX - attackWidth + 1, attackY + y, attackWidth, attackHeight, targetX + bodyX, bodyY + targetY, bodyWidth, bodyHeight)) {
 				return true;
 			}
-			if (b7 != 0 && overlaps(n3 - b5 - b7 + 1, b6 + n4, b7, b8, n5 + b9, b10 + n6, b11, b12)) {
+			if (attack2Width != 0 && overlaps(x - attack2X - attack2Width + 1, attack2Y + y, attack2Width, attack2Height, targetX + bodyX, bodyY + targetY, bodyWidth, bodyHeight)) {
 				return true;
 			}
-			if (b15 != 0) {
-				if (overlaps(n3 - b2 - b + 1, b3 + n4, b, b4, n5 + b13, b14 + n6, b15, b16)) {
+			if (body2Width != 0) {
+				if (overlaps(x - attackX - attackWidth + 1, attackY + y, attackWidth, attackHeight, targetX + body2X, body2Y + targetY, body2Width, body2Height)) {
 					return true;
 				}
-				if (b7 != 0 && overlaps(n3 - b5 - b7 + 1, b6 + n4, b7, b8, n5 + b13, b14 + n6, b15, b16)) {
+				if (attack2Width != 0 && overlaps(x - attack2X - attack2Width + 1, attack2Y + y, attack2Width, attack2Height, targetX + body2X, body2Y + targetY, body2Width, body2Height)) {
 					return true;
 				}
 			}
@@ -987,58 +962,57 @@ public final class Fighter {
 	 * Relies on hitCenterX/Y as left by the checkHit call that found this hit, so no other overlap
 	 * test may run in between. Sparks are spawned at that point.
 	 */
-	public final void applyHit(final Fighter fighter) {
+	public final void applyHit(final Fighter target) {
 		GameCanvas.showOverlay(((GameCanvas.randomInt() & 0x1) == 0x1) ? MainCanvas.screenButton : MainCanvas.exitButton);
 		++this.stats[22];
-		if (fighter.stats[11] == 14) {
-			++fighter.stats[22];
-			fighter.stats[17] = 0;
+		if (target.stats[11] == 14) {
+			++target.stats[22];
+			target.stats[17] = 0;
 			return;
 		}
-		fighter.stats[22] = 0;
-		final int n = this.stats[18];
-		final int n2 = this.stats[17];
+		target.stats[22] = 0;
+		final int kind = this.stats[18];
+		final int damage = this.stats[17];
 		// The attack values are read and then zeroed, so checkHit returns false for the same
 		// attack on later frames and it lands only once.
 		this.stats[18] = 0;
 		this.stats[17] = 0;
 		// Kind 15 spawns no spark, and in applyDamage it takes nothing from stat 6.
-		final int n4 = (n != 15) ? 1 : 0;
+		final int showsSpark = (kind != 15) ? 1 : 0;
 		// Stat 24 absorbs at most 10 per hit. If it stays at or above 0, the target only loses 1
 		// and plays 22. Otherwise it is floored at 0 and the full hit lands; for example, 8 - 10 =
 		// -2.
-		if (fighter.stats[11] == 6) {
-			final Fighter fighter2 = fighter;
-			fighter2.stats[24] -= Math.min(n2, 10);
-			if (fighter.stats[24] >= 0) {
-				fighter.applyDamage(1, 22);
+		if (target.stats[11] == 6) {
+			target.stats[24] -= Math.min(damage, 10);
+			if (target.stats[24] >= 0) {
+				target.applyDamage(1, 22);
 				if (this.stats[20] == 1 && this.stats[11] == 1 && this.stats[5] == 0) {
 					this.animator.setTargetValue(15);
 					this.animator.start(15);
 				}
-				final Fighter spawnUnit2;
-				if (n4 != 0 && (spawnUnit2 = this.engine.spawnUnit(this.engine.pool, 4, Fighter.hitCenterX, Fighter.hitCenterY, this.stats[3])) != null) {
-					spawnUnit2.queued = 1;
+				final Fighter sparkUnit;
+				if (showsSpark != 0 && (sparkUnit = this.engine.spawnUnit(this.engine.pool, 4, Fighter.hitCenterX, Fighter.hitCenterY, this.stats[3])) != null) {
+					sparkUnit.queued = 1;
 				}
 				return;
 			}
-			fighter.stats[24] = 0;
+			target.stats[24] = 0;
 		}
 		int frameState;
-		if ((frameState = fighter.getFrameState()) == 11 && this.stats[20] == 2 && fighter.stats[5] >= 0) {
+		if ((frameState = target.getFrameState()) == 11 && this.stats[20] == 2 && target.stats[5] >= 0) {
 			return;
 		}
-		int n5 = n;
-		switch (n) {
+		int reaction = kind;
+		switch (kind) {
 			// Kind 7 becomes 8 when the target is off the ground (y below zero), or is in state 8
 			// outside frames 14 and 7.
 			case 7: {
-				if (fighter.stats[5] < 0) {
-					n5 = 8;
+				if (target.stats[5] < 0) {
+					reaction = 8;
 					break;
 				}
-				if (fighter.stats[11] == 8 && frameState != 14 && frameState != 7) {
-					n5 = 8;
+				if (target.stats[11] == 8 && frameState != 14 && frameState != 7) {
+					reaction = 8;
 					break;
 				}
 				break;
@@ -1046,50 +1020,48 @@ public final class Fighter {
 		}
 		// Damage is the attack value plus the opponent's anchorX minus the target's own anchorY,
 		// both of which are set in startWithFlags.
-		fighter.applyDamage(n2 + fighter.opponent.anchorX - fighter.anchorY, n5);
-		final Fighter spawnUnit;
-		if (n4 != 0 && (spawnUnit = this.engine.spawnUnit(this.engine.pool, 3, Fighter.hitCenterX, Fighter.hitCenterY, this.stats[3])) != null) {
-			spawnUnit.queued = 1;
+		target.applyDamage(damage + target.opponent.anchorX - target.anchorY, reaction);
+		final Fighter sparkUnit;
+		if (showsSpark != 0 && (sparkUnit = this.engine.spawnUnit(this.engine.pool, 3, Fighter.hitCenterX, Fighter.hitCenterY, this.stats[3])) != null) {
+			sparkUnit.queued = 1;
 		}
 	}
 
-	private void applyDamage(final int n, int n2) {
+	private void applyDamage(final int damage, int action) {
 		this.stats[23] &= 0xFFFFFFEF;
-		if (n2 != 15) {
-			final int[] stats = this.stats;
-			final int n3 = 6;
-			stats[n3] -= n;
+		if (action != 15) {
+			this.stats[6] -= damage;
 			// Each point of damage up to 12 adds 4 to the stat 19 countdown; for example, 20
 			// damage adds 48. update lowers it by 1 per frame.
-			this.stats[19] += Math.min(12, n) << 2;
+			this.stats[19] += Math.min(12, damage) << 2;
 		}
 		// Rage is raised before the zero check, so the finishing blow still counts. Chip hits (22)
 		// give the target 0 and the opponent 1; other hits give 1 and 2.
-		this.adjustRage((n2 == 22) ? 0 : 1);
+		this.adjustRage((action == 22) ? 0 : 1);
 		if (this.opponent.stats[11] != 4) {
-			this.opponent.adjustRage((n2 == 22) ? 1 : 2);
+			this.opponent.adjustRage((action == 22) ? 1 : 2);
 		}
 		// Stat 6 never stays negative, and reaching zero always replaces the requested animation
 		// with 9.
 		if (this.stats[6] <= 0) {
 			this.stats[6] = 0;
-			n2 = 9;
+			action = 9;
 		}
-		this.animator.start(n2);
+		this.animator.start(action);
 	}
 
 	/**
 	 * Has no effect once stat 6 is 0 or less; otherwise it adds 40, capped at 200.
 	 */
-	public final void heal(final int n) {
+	public final void heal(final int amount) {
 		if (this.stats[6] <= 0) {
 			return;
 		}
 		this.stats[6] = GameCanvas.clamp(this.stats[6] + 40, 0, 200);
 	}
 
-	private void adjustRage(final int n) {
-		this.stats[16] = GameCanvas.clamp(this.stats[16] + n, 0, 50);
+	private void adjustRage(final int amount) {
+		this.stats[16] = GameCanvas.clamp(this.stats[16] + amount, 0, 50);
 	}
 
 	/**
@@ -1097,21 +1069,21 @@ public final class Fighter {
 	 * count as overlapping. On a hit, the centre of the shared area is stored in hitCenterX/Y. For
 	 * example, spans 10..30 and 25..35 give (25 + 30) >> 1 = 27.
 	 */
-	private static boolean overlaps(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-		if (n + n3 < n5) {
+	private static boolean overlaps(final int x1, final int y1, final int width1, final int height1, final int x2, final int y2, final int width2, final int height2) {
+		if (x1 + width1 < x2) {
 			return false;
 		}
-		if (n2 + n4 < n6) {
+		if (y1 + height1 < y2) {
 			return false;
 		}
-		if (n5 + n7 < n) {
+		if (x2 + width2 < x1) {
 			return false;
 		}
-		if (n6 + n8 < n2) {
+		if (y2 + height2 < y1) {
 			return false;
 		}
-		Fighter.hitCenterX = ((Math.max(n, n5) + Math.min(n + n3, n5 + n7)) >> 1);
-		Fighter.hitCenterY = ((Math.max(n2, n6) + Math.min(n2 + n4, n6 + n8)) >> 1);
+		Fighter.hitCenterX = ((Math.max(x1, x2) + Math.min(x1 + width1, x2 + width2)) >> 1);
+		Fighter.hitCenterY = ((Math.max(y1, y2) + Math.min(y1 + height1, y2 + height2)) >> 1);
 		return true;
 	}
 }
