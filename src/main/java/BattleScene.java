@@ -743,7 +743,7 @@ public final class BattleScene {
             newFighter.linkOpponent(anchor);
         }
         if (id == 0) {
-            GameCanvas.showOverlay(MainCanvas.helpCommand);
+            GameCanvas.playSound(MainCanvas.burstSound);
         }
         return newFighter;
     }

@@ -963,7 +963,7 @@ public final class Fighter {
 	 * test may run in between. Sparks are spawned at that point.
 	 */
 	public final void applyHit(final Fighter target) {
-		GameCanvas.showOverlay(((GameCanvas.randomInt() & 0x1) == 0x1) ? MainCanvas.screenButton : MainCanvas.exitButton);
+		GameCanvas.playSound(((GameCanvas.randomInt() & 0x1) == 0x1) ? MainCanvas.hitSound : MainCanvas.hitSound2);
 		++this.stats[22];
 		if (target.stats[11] == 14) {
 			++target.stats[22];

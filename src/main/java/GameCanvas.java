@@ -23,10 +23,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int loadPhase;
     public static Graphics graphics;
     private Image loadingImage;
-    private static Panel currentScreen;
-    private static boolean screenActive;
-    private static boolean screenHidden;
-    static int enabled;
+    private static Panel currentSound;
+    private static boolean musicPlaying;
+    private static boolean musicHidden;
+    static int volume;
     private static Random random;
     private static byte[] saveData;
 
@@ -67,16 +67,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Closes the screen but restores its reference and active flag. paint then reopens it once the
-     * canvas is shown and screens are enabled.
+     * Stops the music but keeps it as the current sound, still marked as playing. paint then
+     * starts it again once the canvas is shown and the volume is above 0.
      */
     protected final void hideNotify() {
-        screenHidden = true;
-        if (screenActive) {
-            Panel saved = currentScreen;
-            closeScreen();
-            currentScreen = saved;
-            screenActive = true;
+        musicHidden = true;
+        if (musicPlaying) {
+            Panel saved = currentSound;
+            stopSound();
+            currentSound = saved;
+            musicPlaying = true;
         }
     }
 
@@ -100,8 +100,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setFont(font);
         if (loadPhase < 0) {
             engine.switchState();
-            if (enabled != 0 && currentScreen != null && screenActive && screenHidden) {
-                showScreen(currentScreen);
+            if (volume != 0 && currentSound != null && musicPlaying && musicHidden) {
+                playMusic(currentSound);
             }
             lastKey = pendingKey;
             pendingKey = 268435455;
@@ -164,58 +164,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Does nothing while enabled is 0. It always closes the current screen first; if prepare()
-     * returns false or throws, no screen is left open.
+     * Plays music over and over. Does nothing while volume is 0. It always stops the current
+     * sound first; if prepare() returns false or throws, no sound is left playing.
      */
-    public static void showScreen(Panel screen) {
-        if (enabled == 0) {
+    public static void playMusic(Panel music) {
+        if (volume == 0) {
             return;
         }
-        closeScreen();
-        if (screen == null) {
+        stopSound();
+        if (music == null) {
             return;
         }
         try {
-            if (screen.prepare()) {
-                screen.open();
-                currentScreen = screen;
-                screenActive = true;
-                screenHidden = false;
+            if (music.prepare()) {
+                music.playLoop();
+                currentSound = music;
+                musicPlaying = true;
+                musicHidden = false;
             }
         } catch (Exception ex) {
         }
     }
 
     /**
-     * Unlike showScreen, this leaves screenActive false, so hideNotify does not restore an
-     * overlay.
+     * Plays a sound once. Unlike playMusic, this leaves musicPlaying false, so hideNotify does not
+     * restore it.
      */
-    public static void showOverlay(Panel overlay) {
-        if (enabled == 0) {
+    public static void playSound(Panel sound) {
+        if (volume == 0) {
             return;
         }
-        closeScreen();
-        if (overlay == null) {
+        stopSound();
+        if (sound == null) {
             return;
         }
         try {
-            if (overlay.prepare()) {
-                overlay.openOverlay();
-                currentScreen = overlay;
+            if (sound.prepare()) {
+                sound.playOnce();
+                currentSound = sound;
             }
         } catch (Exception ex) {
         }
     }
 
-    public static void closeScreen() {
-        if (currentScreen != null) {
+    public static void stopSound() {
+        if (currentSound != null) {
             try {
-                currentScreen.close();
+                currentSound.stop();
             } catch (Exception ex) {
             }
-            currentScreen = null;
+            currentSound = null;
         }
-        screenActive = false;
+        musicPlaying = false;
     }
 
     public static int randomRange(int min, int max) {
@@ -371,7 +371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     static {
         GameCanvas.font = Font.getFont(0, 0, 8);
-        // Any nonzero value lets showScreen and showOverlay act.
-        GameCanvas.enabled = 80;
+        // Any nonzero value lets playMusic and playSound act.
+        GameCanvas.volume = 80;
     }
 }

@@ -28,7 +28,7 @@ public final class Gamelet extends MIDlet {
     }
 
     protected final void destroyApp(boolean unconditional) {
-        GameCanvas.closeScreen();
+        GameCanvas.stopSound();
         GameCanvas.requestQuit();
     }
 }

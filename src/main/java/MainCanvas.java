@@ -28,16 +28,16 @@ public final class MainCanvas
     private static String introText;
     private ResourceFile resources;
     Image background;
-    private Panel rootButton;
-    static Panel screenButton;
-    static Panel exitButton;
+    private Panel titleMusic;
+    static Panel hitSound;
+    static Panel hitSound2;
     private static Panel selectSound;
-    private static Panel startCommand;
-    private static Panel challengeCommand;
-    private static Panel adjustCommand;
-    private static Panel practiceCommand;
-    private static Panel navigateCommand;
-    static Panel helpCommand;
+    private static Panel startSound;
+    private static Panel winSound;
+    private static Panel adjustSound;
+    private static Panel loseSound;
+    private static Panel navigateSound;
+    static Panel burstSound;
     private TextTable textTable;
     private byte[] slotAnim;
     private boolean choosingHero;
@@ -74,18 +74,18 @@ public final class MainCanvas
         // A zero at byte 1 means no settings were ever stored. Defaults are written and byte 1 is
         // set, so the next start takes the else branch.
         if (GameCanvas.readByte(1) == 0) {
-            GameCanvas.enabled = 48;
+            GameCanvas.volume = 48;
             MainCanvas.difficulty = 2;
             MainCanvas.soundMode = 0;
             GameCanvas.writeByte((byte) 1, 1);
-            GameCanvas.writeByte((byte) GameCanvas.enabled, 33);
+            GameCanvas.writeByte((byte) GameCanvas.volume, 33);
             GameCanvas.writeByte((byte) MainCanvas.difficulty, 49);
             GameCanvas.writeByte((byte) MainCanvas.soundMode, 65);
             GameCanvas.saveRecords();
         }
         else {
             // Masked to 0 to 255 because the value is stored as a byte.
-            GameCanvas.enabled = (0xFF & GameCanvas.readByte(33));
+            GameCanvas.volume = (0xFF & GameCanvas.readByte(33));
             MainCanvas.difficulty = GameCanvas.readByte(49);
             MainCanvas.soundMode = GameCanvas.readByte(65);
         }
@@ -110,16 +110,16 @@ public final class MainCanvas
         this.resources.close();
         // The battle scene draws from the same image bank as the menus.
         this.battle.imageBank = this.resources;
-        this.rootButton = new Panel(0);
-        MainCanvas.screenButton = new Panel(101);
-        MainCanvas.exitButton = new Panel(102);
+        this.titleMusic = new Panel(0);
+        MainCanvas.hitSound = new Panel(101);
+        MainCanvas.hitSound2 = new Panel(102);
         MainCanvas.selectSound = new Panel(3);
-        MainCanvas.startCommand = new Panel(4);
-        MainCanvas.challengeCommand = new Panel(5);
-        MainCanvas.adjustCommand = new Panel(6);
-        MainCanvas.practiceCommand = new Panel(7);
-        MainCanvas.navigateCommand = new Panel(8);
-        MainCanvas.helpCommand = new Panel(9);
+        MainCanvas.startSound = new Panel(4);
+        MainCanvas.winSound = new Panel(5);
+        MainCanvas.adjustSound = new Panel(6);
+        MainCanvas.loseSound = new Panel(7);
+        MainCanvas.navigateSound = new Panel(8);
+        MainCanvas.burstSound = new Panel(9);
         this.particleX = new int[10];
         this.particleY = new int[10];
         this.particleLife = new int[10];
@@ -142,7 +142,7 @@ public final class MainCanvas
         MainCanvas.scrollOffset = 0;
         switch (MainCanvas.currentState) {
             case 0: {
-                GameCanvas.showScreen(this.rootButton);
+                GameCanvas.playMusic(this.titleMusic);
                 this.cursor = 0;
                 return;
             }
@@ -169,7 +169,7 @@ public final class MainCanvas
                     this.particleLife[i] = 0;
                 }
                 // The result state shows a different command panel depending on losingSide().
-                GameCanvas.showOverlay((this.battle.losingSide() == 1) ? MainCanvas.challengeCommand : MainCanvas.practiceCommand);
+                GameCanvas.playSound((this.battle.losingSide() == 1) ? MainCanvas.winSound : MainCanvas.loseSound);
                 return;
             }
             case 22: {
@@ -229,7 +229,7 @@ public final class MainCanvas
                 // 268435455 is the only lastKey value that keeps this screen. Every other value
                 // requests the main menu.
                 if (GameCanvas.lastKey != 268435455) {
-                    GameCanvas.closeScreen();
+                    GameCanvas.stopSound();
                     MainCanvas.pendingState = 2;
                 }
                 this.drawTopBar(GameCanvas.graphics);
@@ -264,7 +264,7 @@ public final class MainCanvas
                 this.drawMenuRow(graphics, 295, 5, 617048);
                 switch (n) {
                     case 5: {
-                        GameCanvas.showOverlay(MainCanvas.selectSound);
+                        GameCanvas.playSound(MainCanvas.selectSound);
                         MainCanvas.pendingState = 3;
                         break;
                     }
@@ -275,7 +275,7 @@ public final class MainCanvas
                         break;
                     }
                     case 8: {
-                        GameCanvas.showOverlay(MainCanvas.selectSound);
+                        GameCanvas.playSound(MainCanvas.selectSound);
                         MainCanvas.pendingState = 8;
                         break;
                     }
@@ -286,7 +286,7 @@ public final class MainCanvas
                         break;
                     }
                     case 10: {
-                        GameCanvas.showOverlay(MainCanvas.selectSound);
+                        GameCanvas.playSound(MainCanvas.selectSound);
                         this.cursor = 0;
                         MainCanvas.pendingState = 4;
                         break;
@@ -327,15 +327,15 @@ public final class MainCanvas
                     graphics.setColor(16777215);
                     graphics.fillRect(40, 145, 77, 45);
                 }
-                // The bar width is 7 px per step of 16. For example, enabled 48 gives 3 steps,
+                // The bar width is 7 px per step of 16. For example, volume 48 gives 3 steps,
                 // which is 21 px; the maximum of 80 gives 35 px.
-                GameCanvas.drawClippedImage(this.resources.getImage(85), 140, 118, 0, 0, 7 * (GameCanvas.enabled / 16), 18);
+                GameCanvas.drawClippedImage(this.resources.getImage(85), 140, 118, 0, 0, 7 * (GameCanvas.volume / 16), 18);
                 graphics.drawImage(this.resources.getImage(6), 15, 310, 3);
                 switch (GameCanvas.lastKey) {
                     case -6:
                     case -5:
                     case 53: {
-                        GameCanvas.showOverlay(MainCanvas.selectSound);
+                        GameCanvas.playSound(MainCanvas.selectSound);
                         // Settings are written only on confirm; leaving by other means keeps the
                         // changes in memory only.
                         saveSettings();
@@ -346,11 +346,11 @@ public final class MainCanvas
                     case 54: {
                         switch (this.cursor) {
                             case 0: {
-                                // enabled moves in steps of 16 and is clamped to 0 to 80, which
+                                // volume moves in steps of 16 and is clamped to 0 to 80, which
                                 // keeps the bar above within 0 to 5 steps.
-                                GameCanvas.enabled += 16;
-                                if (GameCanvas.enabled > 80) {
-                                    GameCanvas.enabled = 80;
+                                GameCanvas.volume += 16;
+                                if (GameCanvas.volume > 80) {
+                                    GameCanvas.volume = 80;
                                 }
                                 break;
                             }
@@ -368,16 +368,16 @@ public final class MainCanvas
                                 break;
                             }
                         }
-                        GameCanvas.showOverlay(MainCanvas.adjustCommand);
+                        GameCanvas.playSound(MainCanvas.adjustSound);
                         break;
                     }
                     case -3:
                     case 52: {
                         switch (this.cursor) {
                             case 0: {
-                                GameCanvas.enabled -= 16;
-                                if (GameCanvas.enabled < 0) {
-                                    GameCanvas.enabled = 0;
+                                GameCanvas.volume -= 16;
+                                if (GameCanvas.volume < 0) {
+                                    GameCanvas.volume = 0;
                                 }
                                 break;
                             }
@@ -395,14 +395,14 @@ public final class MainCanvas
                                 break;
                             }
                         }
-                        GameCanvas.showOverlay(MainCanvas.adjustCommand);
+                        GameCanvas.playSound(MainCanvas.adjustSound);
                         break;
                     }
                     case -2:
                     case 56: {
                         if (MainCanvas.previousState == 2) {
                             this.cursor = GameCanvas.wrapIncrement(this.cursor, 3, false);
-                            GameCanvas.showOverlay(MainCanvas.navigateCommand);
+                            GameCanvas.playSound(MainCanvas.navigateSound);
                         }
                         break;
                     }
@@ -410,7 +410,7 @@ public final class MainCanvas
                     case 50: {
                         if (MainCanvas.previousState == 2) {
                             this.cursor = GameCanvas.wrapDecrement(this.cursor, 3, false);
-                            GameCanvas.showOverlay(MainCanvas.navigateCommand);
+                            GameCanvas.playSound(MainCanvas.navigateSound);
                         }
                         break;
                     }
@@ -550,15 +550,15 @@ public final class MainCanvas
                     }
                     case -4:
                     case 54: {
-                        GameCanvas.enabled = 0;
+                        GameCanvas.volume = 0;
                         break;
                     }
                     case -3:
                     case 52: {
                         // Turning sound back on restores the stored level. If that is also 0, it
-                        // uses 48, so "on" never leaves enabled at 0.
-                        if ((GameCanvas.enabled = (0xFF & GameCanvas.readByte(33))) == 0) {
-                            GameCanvas.enabled = 48;
+                        // uses 48, so "on" never leaves volume at 0.
+                        if ((GameCanvas.volume = (0xFF & GameCanvas.readByte(33))) == 0) {
+                            GameCanvas.volume = 48;
                         }
                         break;
                     }
@@ -571,9 +571,9 @@ public final class MainCanvas
                 graphics.drawString("\u8981\u6253\u5f00\u97f3\u6548\u5417?", 120, 141, 17);
                 graphics.drawString("\u6253\u5f00", 66, 177, 20);
                 graphics.drawString("\u5173\u95ed", 156, 177, 20);
-                // The marker sits under the right-hand option while enabled is 0, and under the
+                // The marker sits under the right-hand option while volume is 0, and under the
                 // left one otherwise.
-                graphics.drawImage(this.resources.getImage(64), (GameCanvas.enabled == 0) ? 138 : 48, 178, 20);
+                graphics.drawImage(this.resources.getImage(64), (GameCanvas.volume == 0) ? 138 : 48, 178, 20);
                 graphics.drawImage(this.resources.getImage(6), 15, 310, 3);
                 return;
             }
@@ -627,7 +627,7 @@ public final class MainCanvas
                             this.overlay.enter(n4, false, false);
                             break;
                         }
-                        GameCanvas.showOverlay(MainCanvas.selectSound);
+                        GameCanvas.playSound(MainCanvas.selectSound);
                         // The selected field, 0 to 3, becomes the battle level that states 21 and
                         // 22 test.
                         this.battle.level = n3;
@@ -635,7 +635,7 @@ public final class MainCanvas
                         break;
                     }
                     case 7: {
-                        GameCanvas.showOverlay(MainCanvas.selectSound);
+                        GameCanvas.playSound(MainCanvas.selectSound);
                         MainCanvas.pendingState = 2;
                         break;
                     }
@@ -663,7 +663,7 @@ public final class MainCanvas
                 // This state runs for one frame only: it sets up the battle and requests the intro
                 // state 24.
                 this.battle.setupBattle(this.battle.selectedIndex, this.battle.keyBits >> (this.battle.waitTicks << 2) & 0xF, (char)GameCanvas.randomRange(97, 99));
-                GameCanvas.showOverlay(MainCanvas.startCommand);
+                GameCanvas.playSound(MainCanvas.startSound);
                 MainCanvas.pendingState = 24;
                 return;
             }
@@ -723,17 +723,17 @@ public final class MainCanvas
                 this.drawMenuRow(graphics, 124, 4, 46532);
                 switch (n5) {
                     case 4: {
-                        GameCanvas.showOverlay(MainCanvas.selectSound);
+                        GameCanvas.playSound(MainCanvas.selectSound);
                         MainCanvas.pendingState = 16;
                         break;
                     }
                     case 5: {
-                        GameCanvas.showOverlay(MainCanvas.selectSound);
+                        GameCanvas.playSound(MainCanvas.selectSound);
                         MainCanvas.pendingState = 3;
                         break;
                     }
                     case 11: {
-                        GameCanvas.showOverlay(MainCanvas.selectSound);
+                        GameCanvas.playSound(MainCanvas.selectSound);
                         this.battle.resetBoard(2, true);
                         break;
                     }
@@ -741,7 +741,7 @@ public final class MainCanvas
                         // switchState does not reset cursor for state 4, so help opens on page 2
                         // here and on page 0 from the main menu.
                         this.cursor = 2;
-                        GameCanvas.showOverlay(MainCanvas.selectSound);
+                        GameCanvas.playSound(MainCanvas.selectSound);
                         MainCanvas.pendingState = 4;
                         break;
                     }
@@ -946,7 +946,7 @@ public final class MainCanvas
                 if (MainCanvas.scrollOffset == 0) {
                     switch (GameCanvas.lastKey) {
                         case -7: {
-                            GameCanvas.showOverlay(MainCanvas.selectSound);
+                            GameCanvas.playSound(MainCanvas.selectSound);
                             MainCanvas.pendingState = 8;
                             break;
                         }
@@ -960,7 +960,7 @@ public final class MainCanvas
                                     this.overlay.enter(1 + this.cursor - 1, false, false);
                                     return;
                                 }
-                                GameCanvas.showOverlay(MainCanvas.selectSound);
+                                GameCanvas.playSound(MainCanvas.selectSound);
                                 // Level 2 takes two picks. The first confirm stores the hero in
                                 // selectedIndex; the second picks the opponent and starts the
                                 // battle. Other levels take one pick, with -1 as the second
@@ -989,7 +989,7 @@ public final class MainCanvas
                                 this.slotAnim[this.cursor] = -9;
                             }
                             this.cursor = GameCanvas.wrapDecrement(this.cursor, 6, false);
-                            GameCanvas.showOverlay(MainCanvas.navigateCommand);
+                            GameCanvas.playSound(MainCanvas.navigateSound);
                             if (this.slotAnim[this.cursor] == 0) {
                                 this.slotAnim[this.cursor] = -7;
                             }
@@ -1001,7 +1001,7 @@ public final class MainCanvas
                                 this.slotAnim[this.cursor] = 9;
                             }
                             this.cursor = GameCanvas.wrapIncrement(this.cursor, 6, false);
-                            GameCanvas.showOverlay(MainCanvas.navigateCommand);
+                            GameCanvas.playSound(MainCanvas.navigateSound);
                             if (this.slotAnim[this.cursor] == 0) {
                                 this.slotAnim[this.cursor] = 7;
                             }
@@ -1200,14 +1200,14 @@ public final class MainCanvas
         switch (GameCanvas.lastKey) {
             case -4:
             case 54: {
-                GameCanvas.showOverlay(MainCanvas.adjustCommand);
+                GameCanvas.playSound(MainCanvas.adjustSound);
                 this.cursor = GameCanvas.wrapIncrement(this.cursor, n2, true);
                 MainCanvas.frameCounter = -1;
                 break;
             }
             case -3:
             case 52: {
-                GameCanvas.showOverlay(MainCanvas.adjustCommand);
+                GameCanvas.playSound(MainCanvas.adjustSound);
                 this.cursor = GameCanvas.wrapDecrement(this.cursor, n2, true);
                 MainCanvas.frameCounter = -1;
                 break;
@@ -1262,7 +1262,7 @@ public final class MainCanvas
      * The offsets 33, 49 and 65 must match those read and written in load.
      */
     private static void saveSettings() {
-        GameCanvas.writeByte((byte)GameCanvas.enabled, 33);
+        GameCanvas.writeByte((byte)GameCanvas.volume, 33);
         GameCanvas.writeByte((byte)MainCanvas.difficulty, 49);
         GameCanvas.writeByte((byte)MainCanvas.soundMode, 65);
         GameCanvas.saveRecords();

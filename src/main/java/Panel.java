@@ -7,7 +7,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * One of the game's sounds, the MIDI file /snd/id.mid, played through the phone's media player at
- * the volume GameCanvas.enabled gives (0 to 80).
+ * the volume GameCanvas.volume gives (0 to 80).
  */
 public final class Panel {
     private int id;
@@ -32,27 +32,27 @@ public final class Panel {
             player.realize();
             player.prefetch();
         }
-        level = GameCanvas.enabled;
-        VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
-        if (volume != null) {
-            volume.setLevel(level);
+        level = GameCanvas.volume;
+        VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+        if (control != null) {
+            control.setLevel(level);
         }
         return true;
     }
 
-    // Plays the sound over and over until close.
-    public void open() throws MediaException {
+    // Plays the sound over and over until stop.
+    public void playLoop() throws MediaException {
         player.setLoopCount(-1);
         player.start();
     }
 
     // Plays the sound once.
-    public void openOverlay() throws MediaException {
+    public void playOnce() throws MediaException {
         player.setLoopCount(1);
         player.start();
     }
 
-    public void close() throws MediaException {
+    public void stop() throws MediaException {
         player.stop();
     }
 }

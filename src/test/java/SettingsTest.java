@@ -42,7 +42,7 @@ public class SettingsTest {
         phone.until(2, 5);
 
         new Phone(false);
-        assertEquals(64, GameCanvas.enabled);
+        assertEquals(64, GameCanvas.volume);
         assertEquals(1, MainCanvas.difficulty);
         assertEquals(1, MainCanvas.soundMode);
     }
@@ -50,7 +50,7 @@ public class SettingsTest {
     @Test
     public void settingsAreStoredOnConfirmOnly() throws Exception {
         Phone phone = settingsWithVolumeUp();
-        assertEquals(64, GameCanvas.enabled);
+        assertEquals(64, GameCanvas.volume);
         assertEquals(48, stored()[2]);
         phone.tap(Phone.FIRE);
         assertEquals(64, stored()[2]);

@@ -16,7 +16,7 @@ public class SoundTest {
         Phone phone = new Phone();
         phone.tap(Phone.FIRE);
         phone.until(0, 5);
-        Panel music = panel(phone, "rootButton");
+        Panel music = panel(phone, "titleMusic");
         assertEquals(Player.STARTED, music.player.getState());
         assertEquals(48, music.level);
 
@@ -35,7 +35,7 @@ public class SoundTest {
         Phone phone = new Phone();
         phone.toMenu();
         phone.tap(Phone.RIGHT);
-        Panel effect = (Panel) Phone.get(MainCanvas.class, null, "adjustCommand");
+        Panel effect = (Panel) Phone.get(MainCanvas.class, null, "adjustSound");
         assertEquals(Player.STARTED, effect.player.getState());
         assertEquals(48, effect.level);
 
@@ -56,8 +56,8 @@ public class SoundTest {
         phone.tap(Phone.FIRE);
         phone.until(2, 5);
         phone.tap(Phone.RIGHT);
-        assertEquals(0, GameCanvas.enabled);
-        assertNull(panel(phone, "rootButton").player);
-        assertNull(((Panel) Phone.get(MainCanvas.class, null, "adjustCommand")).player);
+        assertEquals(0, GameCanvas.volume);
+        assertNull(panel(phone, "titleMusic").player);
+        assertNull(((Panel) Phone.get(MainCanvas.class, null, "adjustSound")).player);
     }
 }
