@@ -12,8 +12,8 @@ public final class BattleScene {
     private static final short combo2[] = {83, 75, 92, 69};
     private static final short expectedCombo[] = {18, 16, 6};
 
-    private DataPack leftQueue;
-    private DataPack rightQueue;
+    private DataPack leftPack;
+    private DataPack rightPack;
 
     private static final int MAX_TOTAL_FIGHTERS = 32;
     private static final int EFFECT_MAX = 16;
@@ -24,12 +24,12 @@ public final class BattleScene {
     Fighter rightFighter;
     Fighter spawned;
 
-    public int level;
+    public int mode;
     private int limit;
     private int round;
 
-    public int waitTicks;
-    public int keyBits;
+    public int opponentsBeaten;
+    public int opponentOrder;
     public int selectedIndex;
 
     DataPack pool;
@@ -52,8 +52,8 @@ public final class BattleScene {
     public BattleScene(MainCanvas canvas) throws IOException {
         this.canvas = canvas;
         
-        leftQueue = new DataPack();
-        rightQueue = new DataPack();
+        leftPack = new DataPack();
+        rightPack = new DataPack();
         leftFighter = new Fighter(this, 1);
         rightFighter = new Fighter(this, 2);
 
@@ -78,41 +78,41 @@ public final class BattleScene {
     }
 
     public final void resetBoard(int goToState, boolean resetPending) {
-        // Passing false keeps the loaded queues.
+        // Passing false keeps the loaded packs.
         if (resetPending) {
-            leftQueue.clear();
-            rightQueue.clear();
+            leftPack.clear();
+            rightPack.clear();
             spawnList.clear();
         }
         MainCanvas.requestState(goToState);
     }
 
-    final void selectLane(int indexes, int aiSeed) {
-        waitTicks = 0;
-        selectedIndex = indexes;
-        // 0x1212 holds one nibble per level, lowest first. Level 0 gets 2, level 1 gets 1, level 2
-        // gets 2, level 3 gets 1, and level 4 or higher gets 0. checkRoundEnd ends the match when
-        // either fighter's moveTimer reaches this count.
-        limit = (4626 >> (level << 2)) & 0xf;
-        switch (level) {
+    final void chooseOpponents(int hero, int opponent) {
+        opponentsBeaten = 0;
+        selectedIndex = hero;
+        // 0x1212 holds one nibble per mode, lowest first. Mode 0 gets 2, mode 1 gets 1, mode 2
+        // gets 2, mode 3 gets 1, and mode 4 or higher gets 0. checkRoundEnd ends the match when
+        // either fighter's roundWins reaches this count.
+        limit = (4626 >> (mode << 2)) & 0xf;
+        switch (mode) {
         case 2:
-            // 1118481 is 0x111111, so the product repeats aiSeed in all six nibbles when aiSeed is
-            // below 16. For example, seed 3 gives 0x333333.
-            keyBits = aiSeed * 1118481;
+            // 1118481 is 0x111111, so the product repeats opponent in all six nibbles when
+            // opponent is below 16. For example, opponent 3 gives 0x333333.
+            opponentOrder = opponent * 1118481;
             return;
         case 3:
-            keyBits = 1118481 * GameCanvas.randomRange(0, 5);
+            opponentOrder = 1118481 * GameCanvas.randomRange(0, 5);
             return;
         case 0:
         case 1:
-            // pack every lane except the selected one, one nibble each
-            keyBits = 0;
+            // pack every character except the hero, one nibble each
+            opponentOrder = 0;
             int j = 0;
-            // With lane 2 selected, the five remaining lanes pack as 0x54310. Levels 0 and 1 then
+            // With hero 2, the five remaining characters pack as 0x54310. Modes 0 and 1 then
             // fall through into default, which only returns.
             for (int i = 0; i < 6; i++) {
                 if (selectedIndex != i) {
-                    keyBits |= (i << (j << 2));
+                    opponentOrder |= (i << (j << 2));
                     j++;
                 }
             }
@@ -121,24 +121,24 @@ public final class BattleScene {
         }
     }
 
-    final void setupBattle(int configA, int configB, char opening) {
-    	leftFighter.strength = configA;
-    	rightFighter.strength = configB;
-        leftQueue.clear();
-        rightQueue.clear();
+    final void setupBattle(int leftCharacter, int rightCharacter, char stage) {
+    	leftFighter.characterId = leftCharacter;
+    	rightFighter.characterId = rightCharacter;
+        leftPack.clear();
+        rightPack.clear();
         spawnList.clear();
         try {
-            // Config 0 loads pack '1'.
-            leftQueue.load((char) (configA + '1'), 3);
-            rightQueue.load((char) (configB + '1'), 3);
-            leftFighter.setCharacter(leftQueue);
-            rightFighter.setCharacter(rightQueue);
-            spawnList.load(opening, 14);
+            // Character 0 loads pack '1'.
+            leftPack.load((char) (leftCharacter + '1'), 3);
+            rightPack.load((char) (rightCharacter + '1'), 3);
+            leftFighter.setCharacter(leftPack);
+            rightFighter.setCharacter(rightPack);
+            spawnList.load(stage, 14);
         } catch (Exception exception) { }
 
-        // When waitTicks is 0, the value is always 5. Otherwise it depends on the level: 5, 2, 5
-        // or 9, and 0 for higher levels.
-        leftFighter.startWithFlags(false, 1, 0, 0, waitTicks == 0 ? 5 : level == 0 ? 5 : level == 1 ? 2 : level == 2 ? 5 : level == 3 ? 9 : 0);
+        // When opponentsBeaten is 0, the value is always 5. Otherwise it depends on the mode: 5, 2,
+        // 5 or 9, and 0 for higher modes.
+        leftFighter.startWithFlags(false, 1, 0, 0, opponentsBeaten == 0 ? 5 : mode == 0 ? 5 : mode == 1 ? 2 : mode == 2 ? 5 : mode == 3 ? 9 : 0);
         rightFighter.startWithFlags(true, 2, MainCanvas.difficulty - 1, MainCanvas.difficulty - 1, 5);
         leftFighter.linkOpponent(rightFighter);
         rightFighter.linkOpponent(leftFighter);
@@ -146,24 +146,24 @@ public final class BattleScene {
         startRound();
     }
 
-    final void advanceWarmup() {
-        switch (level) {
+    final void nextOpponent() {
+        switch (mode) {
         case 2:
             resetBoard(2, true);
             break;
         case 0:
         case 1:
-        	waitTicks++;
-            // Each warmup pass below five resets the board to state 17.
-            if (waitTicks >= 5) {
+        	opponentsBeaten++;
+            // Below five wins, state 17 sets up the next opponent.
+            if (opponentsBeaten >= 5) {
             	leftFighter.animator.counters[4] = 0;
             	leftFighter.animator.counters[5] = 0;
             	leftFighter.animator.start(1);
                 spawned = spawnUnit(pool, 7, 60, -10, 1);
                 MainCanvas.requestState(18);
-                switch (level) {
+                switch (mode) {
                 case 1:
-                    // Level 1 falls through: byte 17 becomes 3, and OR-ing bit 0 keeps it 3. Level
+                    // Mode 1 falls through: byte 17 becomes 3, and OR-ing bit 0 keeps it 3. Mode
                     // 0 only sets bit 0. Both paths save.
                     GameCanvas.writeByte((byte) 3, 17);
                 case 0:
@@ -209,7 +209,6 @@ public final class BattleScene {
         scrollX = 0;
         shakeTicks = 0;
         battlePhase = -1;
-        return;
     }
 
     final void drawHud(int combatStatus) {
@@ -217,8 +216,8 @@ public final class BattleScene {
         // animFrame cycles 0..3, so each of images 25 and 26 shows for two frames.
         animFrame &= 3;
         GameCanvas.graphics.drawImage(imageBank.getImage(1), 0, 0, 20);
-        GameCanvas.graphics.drawImage(imageBank.getImage(17 + leftFighter.strength), 6, 10, 20);
-        GameCanvas.drawImageAnchored(imageBank.getImage(17 + rightFighter.strength), 210, 10, 20);
+        GameCanvas.graphics.drawImage(imageBank.getImage(17 + leftFighter.characterId), 6, 10, 20);
+        GameCanvas.drawImageAnchored(imageBank.getImage(17 + rightFighter.characterId), 210, 10, 20);
 
         GameCanvas.graphics.setClip(34, 0, 172, 46);
 
@@ -231,10 +230,10 @@ public final class BattleScene {
         GameCanvas.graphics.setClip(0, 0, 240, 320);
 
 
-        if (leftFighter.moveTimer > 0) {
+        if (leftFighter.roundWins > 0) {
             GameCanvas.graphics.drawImage(imageBank.getImage(64), 35, 29, 20);
         }
-        if (rightFighter.moveTimer > 0) {
+        if (rightFighter.roundWins > 0) {
             GameCanvas.graphics.drawImage(imageBank.getImage(64), 190, 5, 20);
         }
 
@@ -242,21 +241,21 @@ public final class BattleScene {
         blinkFrame &= 7;
         GameCanvas.graphics.setColor(6183512);
         GameCanvas.graphics.fillRect(13, 306, 214, 4);
-        int ldx = leftFighter.stats[16];
+        int leftRage = leftFighter.stats[16];
         // Thresholds are 10 and 50. The white blink covers the segment up to the threshold already
         // reached. It shows on 5 of every 8 frames and only once the value is at least 10.
-        GameCanvas.graphics.setColor(ldx <= 10 ? 109311 : (ldx < 50 ? 1179579 : 16733440));
-        GameCanvas.graphics.fillRect(13, 306, ldx, 4);
-        if (blinkFrame <= 4 && ldx >= 10) {
+        GameCanvas.graphics.setColor(leftRage <= 10 ? 109311 : (leftRage < 50 ? 1179579 : 16733440));
+        GameCanvas.graphics.fillRect(13, 306, leftRage, 4);
+        if (blinkFrame <= 4 && leftRage >= 10) {
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.fillRect(13, 306, ldx < 50 ? 10 : 50, 4);
+            GameCanvas.graphics.fillRect(13, 306, leftRage < 50 ? 10 : 50, 4);
         }
-        int rdx = rightFighter.stats[16];
-        GameCanvas.graphics.setColor(rdx <= 10 ? 109311 : (rdx < 50 ? 1179579 : 16733440));
-        GameCanvas.graphics.fillRect(227 - rdx, 306, rdx, 4);
-        if (blinkFrame <= 4 && rdx >= 10) {
+        int rightRage = rightFighter.stats[16];
+        GameCanvas.graphics.setColor(rightRage <= 10 ? 109311 : (rightRage < 50 ? 1179579 : 16733440));
+        GameCanvas.graphics.fillRect(227 - rightRage, 306, rightRage, 4);
+        if (blinkFrame <= 4 && rightRage >= 10) {
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.fillRect(227 - (rdx < 50 ? 10 : 50), 306, rdx < 50 ? 10 : 50, 4);
+            GameCanvas.graphics.fillRect(227 - (rightRage < 50 ? 10 : 50), 306, rightRage < 50 ? 10 : 50, 4);
         }
         if (combatStatus == 0) {
             GameCanvas.graphics.drawImage(imageBank.getImage(69), 0, 290, 20);
@@ -274,12 +273,11 @@ public final class BattleScene {
             GameCanvas.graphics.drawImage(imageBank.getImage(24), 203, 52, 20);
             MainCanvas.drawNumber(GameCanvas.graphics, canvas.background, 203, 52, rightFighter.stats[22], 1, false, 24, 21, 24);
         }
-        return;
     }
 
-    final void drawBackdrop(int scroll, int mode) {
+    final void drawBackdrop(int scroll, int style) {
         GameCanvas.fillBackground(0);
-        switch (mode) {
+        switch (style) {
         case 1:
             GameCanvas.graphics.setColor(459068);
             GameCanvas.graphics.fillRect(0, 40 + shakeOffset, 240, 31);
@@ -300,7 +298,6 @@ public final class BattleScene {
             GameCanvas.graphics.fillRect(0, 40 + shakeOffset, 240, 250);
             break;
         }
-        return;
     }
 
     public final void render(Graphics g) {
@@ -314,35 +311,33 @@ public final class BattleScene {
         drawBackdrop(scrollX, battlePhase == 1 ? 0 : combatStatus);
         if (combatStatus == 0) {
             for (int i = 0; i < MAX_TOTAL_FIGHTERS; i++) {
-                if (units[i].active > 0 && units[i].queued == -1) {
+                if (units[i].active > 0 && units[i].layer == -1) {
                 	units[i].draw(120 + scrollX, 257 + shakeOffset);
                 }
             }
         }        
-        // The right fighter is drawn first, so the left fighter overlaps it. Units with queued -1
-        // are drawn behind the fighters and units with queued 1 in front.
+        // The right fighter is drawn first, so the left fighter overlaps it. Units with layer -1
+        // are drawn behind the fighters and units with layer 1 in front.
         rightFighter.draw(120 + scrollX, 257 + shakeOffset);
         leftFighter.draw(120 + scrollX, 257 + shakeOffset);
         for (int i = 0; i < MAX_TOTAL_FIGHTERS; i++) {
-            if (units[i].active > 0 && units[i].queued == 1) {
+            if (units[i].active > 0 && units[i].layer == 1) {
             	units[i].draw(120 + scrollX, 257 + shakeOffset);
             }
         }
         drawHud(combatStatus);
-        Graphics g2 = g;
-        BattleScene self = this;
         // effects fly from their origin to the HUD over 8 frames
         for (int k = 0; k < EFFECT_MAX; k++) {
-            if (self.effectActive[k] != 0) {
+            if (effectActive[k] != 0) {
                 // This is a linear step over 8 frames. Frame 4 of a move from x 20 to x 220 draws
                 // at x 120. update clears the effect at frame 8, so render only ever sees frames 0
                 // to 7.
-                int effectX = self.effectStartX[k] + ((self.effectEndX[k] - self.effectStartX[k]) * self.effectFrame[k]) / 8;
-                int effectY = self.effectStartY[k] + ((self.effectEndY[k] - self.effectStartY[k]) * self.effectFrame[k]) / 8;
+                int effectX = effectStartX[k] + ((effectEndX[k] - effectStartX[k]) * effectFrame[k]) / 8;
+                int effectY = effectStartY[k] + ((effectEndY[k] - effectStartY[k]) * effectFrame[k]) / 8;
                 // The constant is 0x22211100 with one nibble per frame. Frames 0-1 add 0, frames
                 // 2-4 add 1 and frames 5-7 add 2 to the base image. Anchor 3 centres the image on
                 // the point.
-                g2.drawImage(self.imageBank.getImage((self.effectActive[k] > 0 ? 27 : 66) + ((572592384 >> (self.effectFrame[k] << 2)) & 0xf)), effectX, effectY, 3);
+                g.drawImage(imageBank.getImage((effectActive[k] > 0 ? 27 : 66) + ((572592384 >> (effectFrame[k] << 2)) & 0xf)), effectX, effectY, 3);
             }
         }
         // The phase stays at -1 until combatStatus reaches 3. After that, one more image appears
@@ -352,7 +347,7 @@ public final class BattleScene {
             if (combatStatus == 3) {
             	battlePhase = 0;
             }
-        } else if	(level == 3) {
+        } else if	(mode == 3) {
         	battlePhase = -1;
         } else {
             for (int i = 0; i < 4 && i <= battlePhase >> 1; i++) {
@@ -367,9 +362,9 @@ public final class BattleScene {
             	// When neither fighter is down, the round point goes to the right fighter, the
             	// same as when the left fighter is down.
             	if (losingSide() == 1) {
-            		leftFighter.moveTimer++;
+            		leftFighter.roundWins++;
             	} else {
-            		rightFighter.moveTimer++;
+            		rightFighter.roundWins++;
             	}
                 MainCanvas.requestState(23);
             }
@@ -387,9 +382,9 @@ public final class BattleScene {
     }
 
     public final void update() {
-        // On level 3, the right fighter cannot fall below 1 health. It also regains 10 per tick,
+        // In mode 3, the right fighter cannot fall below 1 health. It also regains 10 per tick,
         // up to 200, while stats[11] is 0 or 10.
-        if (level == 3) {
+        if (mode == 3) {
             if (rightFighter.stats[6] <= 0) {
             	rightFighter.stats[6] = 1;
             }
@@ -446,13 +441,12 @@ public final class BattleScene {
                     	units[i].applyHit(leftFighter);
                     }
                 } else if (units[i].stats[21] == 4) {
-                	// This local hides the battlePhase field. It only saves stats[17] so the value
-                	// can be put back after each hit.
-                	int battlePhase = units[i].stats[17];
+                	// stats[17] is saved so the value can be put back after each hit.
+                	int attackValue = units[i].stats[17];
                     if (units[i].checkHit(leftFighter)) {
                     	units[i].applyHit(leftFighter);
                     	units[i].stats[18] = 11;
-                    	units[i].stats[17] = battlePhase;
+                    	units[i].stats[17] = attackValue;
                         if (leftFighter.stats[6] <= 0) {
                         	leftFighter.stats[6] = 1;
                         }
@@ -460,7 +454,7 @@ public final class BattleScene {
                     if (units[i].checkHit(rightFighter)) {
                     	units[i].applyHit(rightFighter);
                     	units[i].stats[18] = 11;
-                    	units[i].stats[17] = battlePhase;
+                    	units[i].stats[17] = attackValue;
                         if (rightFighter.stats[6] <= 0) {
                         	rightFighter.stats[6] = 1;
                         }
@@ -469,12 +463,7 @@ public final class BattleScene {
                 break;
 
             case 4:
-                boolean leftSideIs;
-                if ((GameCanvas.randomInt() & 1) == 0) {
-                	leftSideIs = true;
-                } else {
-                	leftSideIs = false;
-                }
+                boolean leftSideIs = (GameCanvas.randomInt() & 1) == 0;
                 boolean lf = leftFighter.checkHit(units[i]), rt = rightFighter.checkHit(units[i]);
                 // The first branch continues, so a fighter that is touching the unit takes it and
                 // no second fighter is tried on the same tick.
@@ -493,33 +482,31 @@ public final class BattleScene {
 
         // Both checks run before either hit is applied, so a simultaneous trade lands on both
         // fighters. Applying the first hit earlier could change the second check.
-        boolean rec1 = leftFighter.checkHit(rightFighter);
-        boolean rec2 = rightFighter.checkHit(leftFighter);
-        if (rec1) {
+        boolean leftHits = leftFighter.checkHit(rightFighter);
+        boolean rightHits = rightFighter.checkHit(leftFighter);
+        if (leftHits) {
         	leftFighter.applyHit(rightFighter);
         }
-        if (rec2) {
+        if (rightHits) {
         	rightFighter.applyHit(leftFighter);
         }
 
-        BattleScene self = this;
         for (int i = 0; i < EFFECT_MAX; i++) {
-            if (self.effectActive[i] != 0) {
-                self.effectFrame[i]++;
-                if (self.effectFrame[i] >= 8) {
+            if (effectActive[i] != 0) {
+                effectFrame[i]++;
+                if (effectFrame[i] >= 8) {
                     // On arrival, a positive effect heals 40 and a negative one sets stats[16] to
                     // 50. A side above 0 means the left fighter.
-                    if (self.effectActive[i] > 0) {
-                        (self.effectSide[i] > 0 ? self.leftFighter : self.rightFighter).heal(40);
+                    if (effectActive[i] > 0) {
+                        (effectSide[i] > 0 ? leftFighter : rightFighter).heal(40);
                     } else {
-                    	(self.effectSide[i] > 0 ? self.leftFighter : self.rightFighter).stats[16] = 50;
+                    	(effectSide[i] > 0 ? leftFighter : rightFighter).stats[16] = 50;
                     }
-                    self.effectActive[i] = 0;
+                    effectActive[i] = 0;
                 }
             }
         }
         constrainScroll();
-        return;
     }
 
     public final int losingSide() {
@@ -544,14 +531,14 @@ public final class BattleScene {
         shakeOffset = 0;
         drawBackdrop(scrollX, 0);
         for (int i = 0; i < MAX_TOTAL_FIGHTERS; i++) {
-            if (units[i].active > 0 && units[i].queued == -1) {
+            if (units[i].active > 0 && units[i].layer == -1) {
             	units[i].draw(120 + scrollX, 257 + shakeOffset);
             }
         }
         rightFighter.draw(120 + scrollX, 257 + shakeOffset);
         leftFighter.draw(120 + scrollX, 257 + shakeOffset);
         for (int i = 0; i < MAX_TOTAL_FIGHTERS; i++) {
-            if (units[i].active > 0 && units[i].queued == 1) {
+            if (units[i].active > 0 && units[i].layer == 1) {
             	units[i].draw(120 + scrollX, 257 + shakeOffset);
             }
         }
@@ -566,9 +553,9 @@ public final class BattleScene {
         case -6:
         case -5:
         case 53:
-            // moveTimer counts round wins. When neither side has reached limit, a new round starts
-            // and the queues are left loaded.
-            if (leftFighter.moveTimer >= limit || rightFighter.moveTimer >= limit) {
+            // When neither side has reached limit round wins, a new round starts and the packs are
+            // left loaded.
+            if (leftFighter.roundWins >= limit || rightFighter.roundWins >= limit) {
                 resetBoard(21, false);
                 return;
             }
@@ -590,14 +577,14 @@ public final class BattleScene {
         drawBackdrop(scrollX, 0);
 
         for (int i = 0; i < MAX_TOTAL_FIGHTERS; i++) {
-            if (units[i].active > 0 && units[i].queued == -1) {
+            if (units[i].active > 0 && units[i].layer == -1) {
             	units[i].draw(120 + scrollX, 257 + shakeOffset);
             }
         }
         rightFighter.draw(120 + scrollX, 257 + shakeOffset);
         leftFighter.draw(120 + scrollX, 257 + shakeOffset);
         for (int i = 0; i < MAX_TOTAL_FIGHTERS; i++) {
-            if (units[i].active > 0 && units[i].queued == 1) {
+            if (units[i].active > 0 && units[i].layer == 1) {
                 units[i].draw(120 + scrollX, 257 + shakeOffset);
             }
         }
@@ -615,76 +602,76 @@ public final class BattleScene {
      * on screen.
      */
     private void constrainScroll() {
-        int sound = (leftFighter.stats[23] | rightFighter.stats[23]);
-        boolean right = ((sound & 16) > 0);
+        int flags = (leftFighter.stats[23] | rightFighter.stats[23]);
+        boolean passThrough = ((flags & 16) > 0);
 
-        int leftRangeX = leftFighter.stats[2];
-        int rightRangeX = rightFighter.stats[2];
-        int leftMeterX1 = leftFighter.stats[4] + leftFighter.character.boundWidth[leftRangeX];
-        int rightMeterX1 = (rightFighter.stats[4] - rightFighter.character.boundWidth[rightRangeX]);
+        int leftFrame = leftFighter.stats[2];
+        int rightFrame = rightFighter.stats[2];
+        int leftEdge = leftFighter.stats[4] + leftFighter.character.boundWidth[leftFrame];
+        int rightEdge = (rightFighter.stats[4] - rightFighter.character.boundWidth[rightFrame]);
 
-        if (leftMeterX1 < -160) {
-        	leftFighter.stats[4] -= leftMeterX1 + 160;
-        	leftMeterX1 = leftFighter.stats[4] + leftFighter.character.boundWidth[leftRangeX];
+        if (leftEdge < -160) {
+        	leftFighter.stats[4] -= leftEdge + 160;
+        	leftEdge = leftFighter.stats[4] + leftFighter.character.boundWidth[leftFrame];
         }
-        if (rightMeterX1 > 160) {
-            rightFighter.stats[4] -= rightMeterX1 - 160;
-            rightMeterX1 = (rightFighter.stats[4] - rightFighter.character.boundWidth[rightRangeX]);
+        if (rightEdge > 160) {
+            rightFighter.stats[4] -= rightEdge - 160;
+            rightEdge = (rightFighter.stats[4] - rightFighter.character.boundWidth[rightFrame]);
         }
 
-        boolean isR = leftFighter.stats[4] < leftFighter.stats[8];
-        boolean isR2 = rightFighter.stats[4] > rightFighter.stats[8];
-        if (rightMeterX1 - leftMeterX1 > 240) {
-            if (isR && !isR2) {
-            	leftFighter.stats[4] += rightMeterX1 - leftMeterX1 - 240;
+        boolean leftMovingOut = leftFighter.stats[4] < leftFighter.stats[8];
+        boolean rightMovingOut = rightFighter.stats[4] > rightFighter.stats[8];
+        if (rightEdge - leftEdge > 240) {
+            if (leftMovingOut && !rightMovingOut) {
+            	leftFighter.stats[4] += rightEdge - leftEdge - 240;
             }
-            if (!isR && isR2) {
-            	rightFighter.stats[4] -= rightMeterX1 - leftMeterX1 - 240;
+            if (!leftMovingOut && rightMovingOut) {
+            	rightFighter.stats[4] -= rightEdge - leftEdge - 240;
             }
 
-            if (isR && isR2) {
+            if (leftMovingOut && rightMovingOut) {
             	// The shift binds looser than the minus, so the excess is halved. Edges 250 apart
             	// pull each fighter in by 5.
-            	leftFighter.stats[4] += rightMeterX1 - leftMeterX1 - 240 >> 1;
-                rightFighter.stats[4] -= rightMeterX1 - leftMeterX1 - 240 >> 1;
+            	leftFighter.stats[4] += rightEdge - leftEdge - 240 >> 1;
+                rightFighter.stats[4] -= rightEdge - leftEdge - 240 >> 1;
             }
         }
-        if (!right) {
-            boolean reverse = leftFighter.stats[4] > leftFighter.stats[8];
-            boolean reverse2 = rightFighter.stats[4] < rightFighter.stats[8];
+        if (!passThrough) {
+            boolean leftMovingIn = leftFighter.stats[4] > leftFighter.stats[8];
+            boolean rightMovingIn = rightFighter.stats[4] < rightFighter.stats[8];
             // Bodies overlap when the push widths cross. The fighter moving inward is pushed back,
             // and the camera follows so the other fighter's edge stays on screen.
-            int xRightPoke = leftFighter.stats[4] + leftFighter.character.pushWidth[leftRangeX];
-            int xLeftPoke = rightFighter.stats[4] - rightFighter.character.pushWidth[rightRangeX];
-            if (xRightPoke > xLeftPoke) {
-                if (reverse && !reverse2) {
-                	leftFighter.stats[4] -= xRightPoke - xLeftPoke;
-                	scrollX += xRightPoke - xLeftPoke;
-                    if (rightMeterX1 + scrollX + 120 > 240) {
-                    	scrollX = 240 - (rightMeterX1 + 120);
+            int leftPushEdge = leftFighter.stats[4] + leftFighter.character.pushWidth[leftFrame];
+            int rightPushEdge = rightFighter.stats[4] - rightFighter.character.pushWidth[rightFrame];
+            if (leftPushEdge > rightPushEdge) {
+                if (leftMovingIn && !rightMovingIn) {
+                	leftFighter.stats[4] -= leftPushEdge - rightPushEdge;
+                	scrollX += leftPushEdge - rightPushEdge;
+                    if (rightEdge + scrollX + 120 > 240) {
+                    	scrollX = 240 - (rightEdge + 120);
                     }
                 }
-                if (!reverse && reverse2) {
-                	rightFighter.stats[4] += xRightPoke - xLeftPoke;
-                	scrollX -= xRightPoke - xLeftPoke;
-                    if (leftMeterX1 + scrollX + 120 < 0) {
-                    	scrollX = -(leftMeterX1 + 120);
+                if (!leftMovingIn && rightMovingIn) {
+                	rightFighter.stats[4] += leftPushEdge - rightPushEdge;
+                	scrollX -= leftPushEdge - rightPushEdge;
+                    if (leftEdge + scrollX + 120 < 0) {
+                    	scrollX = -(leftEdge + 120);
                     }
                 }
-                if (reverse && reverse2) {
-                	leftFighter.stats[4] -= xRightPoke - xLeftPoke >> 1;
-                	rightFighter.stats[4] += xRightPoke - xLeftPoke >> 1;
+                if (leftMovingIn && rightMovingIn) {
+                	leftFighter.stats[4] -= leftPushEdge - rightPushEdge >> 1;
+                	rightFighter.stats[4] += leftPushEdge - rightPushEdge >> 1;
                 }
             }
         }
-        leftMeterX1 = leftFighter.stats[4] + leftFighter.character.boundWidth[leftRangeX];
-        rightMeterX1 = (rightFighter.stats[4] - rightFighter.character.boundWidth[rightRangeX]);
+        leftEdge = leftFighter.stats[4] + leftFighter.character.boundWidth[leftFrame];
+        rightEdge = (rightFighter.stats[4] - rightFighter.character.boundWidth[rightFrame]);
 
-        if (leftMeterX1 + scrollX + 120 < 0) {
-            scrollX = -leftMeterX1 - 120;
+        if (leftEdge + scrollX + 120 < 0) {
+            scrollX = -leftEdge - 120;
         }
-        if (rightMeterX1 + scrollX + 120 > 240) {
-            scrollX = 240 - rightMeterX1 - 120;
+        if (rightEdge + scrollX + 120 > 240) {
+            scrollX = 240 - rightEdge - 120;
         }
         
         // This ±40 clamp runs last, so it wins over the on-screen rule above.
@@ -704,14 +691,14 @@ public final class BattleScene {
         }
     }
 
-    public final Fighter spawnUnit(DataPack sourceQueue, int arg1, int arg2, int arg3, int arg4) {
+    public final Fighter spawnUnit(DataPack pack, int action, int x, int y, int facing) {
         // Free slots are taken from the top index down. The method returns null when all 32 are in
         // use, and callers check for that. Defaults 21 = 4 and 20 = 8 are overwritten by
         // spawnLinked.
         for (int i = MAX_TOTAL_FIGHTERS - 1; i >= 0; i--) {
             if (units[i].active < 0) {
-            	units[i].setCharacter(sourceQueue);
-            	units[i].reset(arg1, arg2, arg3, arg4);
+            	units[i].setCharacter(pack);
+            	units[i].reset(action, x, y, facing);
             	units[i].stats[21] = 4;
             	units[i].stats[20] = 8;
                 return units[i];
@@ -720,29 +707,28 @@ public final class BattleScene {
         return null;
     }
 
-    public final Fighter spawnLinked(Fighter anchor, int arg1, int arg2, int arg3) {
+    public final Fighter spawnLinked(Fighter anchor, int action, int offsetX, int offsetY) {
     	Fighter newFighter;
-        // The offset is scaled by the anchor's facing. An anchor at x 30 facing -1 with arg2 20
+        // The offset is scaled by the anchor's facing. An anchor at x 30 facing -1 with offsetX 20
         // spawns at x 10.
-        if ((newFighter = spawnUnit(anchor.character, arg1, anchor.stats[4] + arg2 * anchor.stats[3], arg3 + anchor.stats[5], anchor.stats[3])) != null) {
+        if ((newFighter = spawnUnit(anchor.character, action, anchor.stats[4] + offsetX * anchor.stats[3], offsetY + anchor.stats[5], anchor.stats[3])) != null) {
         	newFighter.stats[20] = 2;
         	newFighter.stats[21] = anchor.stats[21];
-        	newFighter.queued = 1;
+        	newFighter.layer = 1;
         	newFighter.linkOpponent(anchor.opponent);
         }
         return newFighter;
     }
 
-    public final Fighter spawnPublicUnit(Fighter anchor, int id, int offset, int vel) {
+    public final Fighter spawnPublicUnit(Fighter anchor, int action, int offsetX, int offsetY) {
     	Fighter newFighter;
-    	if ((newFighter = spawnUnit(pool, id, anchor.stats[4] + offset * anchor.stats[3], vel + anchor.stats[5], anchor.stats[3])) != null) {
-            new StringBuffer().append("addpub : ").append(newFighter.stats[1]).toString();
-            newFighter.queued = 1;
+    	if ((newFighter = spawnUnit(pool, action, anchor.stats[4] + offsetX * anchor.stats[3], offsetY + anchor.stats[5], anchor.stats[3])) != null) {
+            newFighter.layer = 1;
             // Unlike spawnLinked, the new unit targets the anchor itself rather than the anchor's
             // opponent.
             newFighter.linkOpponent(anchor);
         }
-        if (id == 0) {
+        if (action == 0) {
             GameCanvas.playSound(MainCanvas.burstSound);
         }
         return newFighter;
@@ -752,17 +738,17 @@ public final class BattleScene {
      * With all 16 slots busy, the effect is dropped. The start point is converted to screen
      * coordinates. amount and side are stored as bytes.
      */
-    public final void addEffect(int amount, int arg2, int y, int side) {
+    public final void addEffect(int amount, int x, int y, int side) {
         for (int i = 0; i < EFFECT_MAX; i++) {
             if (effectActive[i] == 0) {
             	effectActive[i] = (byte) amount;
-            	effectStartX[i] = arg2 + scrollX + 120;
+            	effectStartX[i] = x + scrollX + 120;
             	effectStartY[i] = y + 257;
             	effectSide[i] = (byte) side;
             	// A positive amount flies to the top HUD, to x 222 for side < 0 and x 18
             	// otherwise. A negative amount flies to the bottom bar, to x 202 or x 38.
-            	effectEndX[i] = amount > 0 ? (side < 0 ? ((255 - 15) - 18) : (0 + 20) - 2) : (side < 0 ? 202 : (0 + 20) + 18);
-            	effectEndY[i] = amount > 0 ? 23 : 320 - 10;
+            	effectEndX[i] = amount > 0 ? (side < 0 ? 222 : 18) : (side < 0 ? 202 : 38);
+            	effectEndY[i] = amount > 0 ? 23 : 310;
             	effectFrame[i] = 0;
                 return;
             }
@@ -770,39 +756,40 @@ public final class BattleScene {
     }
 
     /**
-     * Returns 1 or -1. Far from rf, off screen, or past x -160 or screen x 160, it steers back.
-     * Otherwise a random draw heads it toward rf or away from it.
+     * Returns 1 or -1. gap is the right fighter's x less the left one's. More than 80 from gap, off
+     * screen, or past x -160 or screen x 160, it steers back. Otherwise a random draw heads it
+     * toward gap or away from it.
      */
     final int pickDirection(Fighter owner) {
-        int rf = rightFighter.stats[4] - leftFighter.stats[4];
-        int a2 = owner.stats[4];
-        if (a2 < rf - 80) {
+        int gap = rightFighter.stats[4] - leftFighter.stats[4];
+        int x = owner.stats[4];
+        if (x < gap - 80) {
         	return 1;
         }
-        if (a2 > rf + 80) {
+        if (x > gap + 80) {
             return -1;
         }
-        int dp = a2 + scrollX + 120;
+        int screenX = x + scrollX + 120;
 
-        if (dp < 0) {
+        if (screenX < 0) {
             return 1;
         }
-        if (dp > 240) {
+        if (screenX > 240) {
             return -1;
         }
-        if (a2 < -160) {
+        if (x < -160) {
             return 1;
         }
-        if (dp > 160) {
+        if (screenX > 160) {
             return -1;
         }
         if (GameCanvas.randomRange(0, 2) > 0) {
-            if (a2 < rf) {
+            if (x < gap) {
             	return 1;
             }
             return -1;
         }
-        if (a2 > rf) {
+        if (x > gap) {
             return 1;
         }
         return -1;
@@ -814,11 +801,9 @@ public final class BattleScene {
         if (c > 57 || c < 48) {
         	return 0;
         }
-        int code1 = (int) (code & 0xffffffL);
         // Masking to 24 bits keeps the shift within 28 bits. For example, code 0x12 plus '0' gives
         // 0x12A.
-        int code0 = code1 << 4 | (c == 48 ? 10 : c - 49 + 1);
-        return code0;
+        return (code & 0xffffff) << 4 | (c == 48 ? 10 : c - 48);
     }
 
     // true if any nibble position of code, masked, equals c

@@ -4,11 +4,11 @@ public final class Fighter {
 	byte active;
 	private BattleScene engine;
 	public DataPack character;
-	private boolean flipped;
+	private boolean computerControlled;
 	private boolean started;
-	public byte queued;
-	public int strength;
-	public int moveTimer;
+	public byte layer;
+	public int characterId;
+	public int roundWins;
 	public Fighter opponent;
 	private int pendingAction;
 	private int pendingAltAction;
@@ -17,8 +17,8 @@ public final class Fighter {
 	private int hitChance;
 	private int lastAction;
 	private int repeatCount;
-	private int anchorX;
-	private int anchorY;
+	private int attackBonus;
+	private int defenceBonus;
 	// centre of the last overlap found by overlaps()
 	private static int hitCenterX;
 	private static int hitCenterY;
@@ -53,7 +53,7 @@ public final class Fighter {
 		this.animator.setProgram(this.character.opCodes, this.character.opOffsets, this.character.opFlags, this.character.opTypes, this.character.opValues);
 		this.animator.setBank(3, this.stats);
 		this.animator.counters = this.stats;
-		this.flipped = false;
+		this.computerControlled = false;
 		this.started = false;
 	}
 
@@ -74,12 +74,12 @@ public final class Fighter {
 		this.inputBuffer = 0;
 		this.hitChance = 0;
 		this.lastAction = action;
-		this.queued = -1;
+		this.layer = -1;
 	}
 
-	public final void startWithFlags(final boolean flipped, final int action, final int x, final int y, final int flags) {
+	public final void startWithFlags(final boolean computerControlled, final int action, final int x, final int y, final int flags) {
 		this.started = true;
-		this.flipped = flipped;
+		this.computerControlled = computerControlled;
 		this.stats[21] = action;
 		this.stats[20] = 1;
 		// Bit 0x4 empties stat 16 and bit 0x8 fills it to 50. They are applied in that order, so
@@ -90,23 +90,23 @@ public final class Fighter {
 		// then sets it to 200 outright.
 		this.stats[6] = ((flags & 0x2) == 0x0) ? this.stats[6] : Math.min(200, this.stats[6] * 3 / 2);
 		this.stats[6] = ((flags & 0x1) == 0x0) ? this.stats[6] : 200;
-		// Adds the 4-bit field at position strength of each constant. strength must stay within
+		// Adds the 4-bit field at position characterId of each constant. characterId must stay within
 		// 0..7, because Java masks the shift count and larger values wrap round to other fields.
-		this.anchorX = x + ((4338740 >> (this.strength << 2)) & 0xF);
-		this.anchorY = y + ((5521971 >> (this.strength << 2)) & 0xF);
-		this.moveTimer = 0;
+		this.attackBonus = x + ((4338740 >> (this.characterId << 2)) & 0xF);
+		this.defenceBonus = y + ((5521971 >> (this.characterId << 2)) & 0xF);
+		this.roundWins = 0;
 	}
 
-	public final void begin(final boolean flipped, final int flags) {
+	public final void begin(final boolean computerControlled, final int flags) {
 		this.started = true;
-		this.flipped = flipped;
+		this.computerControlled = computerControlled;
 		// Same stat 6 flag rules as startWithFlags.
 		this.stats[6] = ((flags & 0x2) == 0x0) ? this.stats[6] : Math.min(200, this.stats[6] * 3 / 2);
 		this.stats[6] = ((flags & 0x1) == 0x0) ? this.stats[6] : 200;
 		this.stats[23] = 0;
 		this.stats[22] = 0;
 		this.stats[19] = 0;
-		this.queued = 0;
+		this.layer = 0;
 		// Stat 24 starts full; update refills it to no more than 50.
 		this.stats[24] = 50;
 	}
@@ -282,7 +282,7 @@ public final class Fighter {
 
 	public final void update() {
 		if (this.animator != null) {
-			if (this.flipped) {
+			if (this.computerControlled) {
 				// computer-controlled: choose the next command
 				this.pendingAction = 268435455;
 				if (this.inputBuffer > 0) {
@@ -299,7 +299,7 @@ public final class Fighter {
 					// nothing.
 					if ((opponentState = this.opponent.stats[11]) == 9) {
 						this.pendingAltAction = 268435455;
-					} else if (this.engine.level == 3) {
+					} else if (this.engine.mode == 3) {
 						switch (opponentState) {
 							case 0:
 							case 10:
@@ -785,7 +785,7 @@ public final class Fighter {
 							}
 							case 17:
 							case 19: {
-								if (this.strength != 5) {
+								if (this.characterId != 5) {
 									next = 24;
 									break decided;
 								}
@@ -992,7 +992,7 @@ public final class Fighter {
 				}
 				final Fighter sparkUnit;
 				if (showsSpark != 0 && (sparkUnit = this.engine.spawnUnit(this.engine.pool, 4, Fighter.hitCenterX, Fighter.hitCenterY, this.stats[3])) != null) {
-					sparkUnit.queued = 1;
+					sparkUnit.layer = 1;
 				}
 				return;
 			}
@@ -1018,12 +1018,12 @@ public final class Fighter {
 				break;
 			}
 		}
-		// Damage is the attack value plus the opponent's anchorX minus the target's own anchorY,
+		// Damage is the attack value plus the opponent's attackBonus minus the target's own defenceBonus,
 		// both of which are set in startWithFlags.
-		target.applyDamage(damage + target.opponent.anchorX - target.anchorY, reaction);
+		target.applyDamage(damage + target.opponent.attackBonus - target.defenceBonus, reaction);
 		final Fighter sparkUnit;
 		if (showsSpark != 0 && (sparkUnit = this.engine.spawnUnit(this.engine.pool, 3, Fighter.hitCenterX, Fighter.hitCenterY, this.stats[3])) != null) {
-			sparkUnit.queued = 1;
+			sparkUnit.layer = 1;
 		}
 	}
 

@@ -628,9 +628,9 @@ public final class MainCanvas
                             break;
                         }
                         GameCanvas.playSound(MainCanvas.selectSound);
-                        // The selected field, 0 to 3, becomes the battle level that states 21 and
+                        // The selected field, 0 to 3, becomes the battle mode that states 21 and
                         // 22 test.
-                        this.battle.level = n3;
+                        this.battle.mode = n3;
                         MainCanvas.pendingState = 22;
                         break;
                     }
@@ -662,7 +662,7 @@ public final class MainCanvas
             case 17: {
                 // This state runs for one frame only: it sets up the battle and requests the intro
                 // state 24.
-                this.battle.setupBattle(this.battle.selectedIndex, this.battle.keyBits >> (this.battle.waitTicks << 2) & 0xF, (char)GameCanvas.randomRange(97, 99));
+                this.battle.setupBattle(this.battle.selectedIndex, this.battle.opponentOrder >> (this.battle.opponentsBeaten << 2) & 0xF, (char)GameCanvas.randomRange(97, 99));
                 GameCanvas.playSound(MainCanvas.startSound);
                 MainCanvas.pendingState = 24;
                 return;
@@ -787,8 +787,8 @@ public final class MainCanvas
                 else {
                     GameCanvas.fillBackground(0);
                     this.drawParticles(graphics);
-                    GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.strength), 20, 147, 20);
-                    GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.strength), 196, 147, 20);
+                    GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.characterId), 20, 147, 20);
+                    GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.characterId), 196, 147, 20);
                     // Image 86 goes at x 208 when losingSide() is 1, and at x 32 otherwise.
                     graphics.drawImage(this.resources.getImage(86), ((this.battle.losingSide() == 1) ? 196 : 20) + 12, 160, 3);
                     graphics.drawImage(this.resources.getImage(30), 120, 160, 3);
@@ -797,9 +797,9 @@ public final class MainCanvas
                 GameCanvas.drawImageAnchored(this.resources.getImage(9), 120, 290, 20);
                 GameCanvas.graphics.drawImage(this.resources.getImage(8), 0, 0, 20);
                 GameCanvas.drawImageAnchored(this.resources.getImage(8), 120, 0, 20);
-                // The prompt and the confirm icon appear only in level 0 when losingSide() is -1.
+                // The prompt and the confirm icon appear only in mode 0 when losingSide() is -1.
                 // In that case confirm enters overlay 9.
-                if (this.battle.level == 0 && this.battle.losingSide() == -1) {
+                if (this.battle.mode == 0 && this.battle.losingSide() == -1) {
                     graphics.setColor(16777215);
                     graphics.drawString("\u8981\u590d\u6d3b\u5417?", 120, 290, 33);
                     graphics.drawImage(this.resources.getImage(6), 15, 310, 3);
@@ -810,7 +810,7 @@ public final class MainCanvas
                         // all-zero wipe.
                         this.waveHeights = null;
                         if (this.battle.losingSide() == 1) {
-                            this.battle.advanceWarmup();
+                            this.battle.nextOpponent();
                         }
                         else {
                             this.battle.resetBoard(2, true);
@@ -822,9 +822,9 @@ public final class MainCanvas
                     case 53: {
                         this.waveHeights = null;
                         if (this.battle.losingSide() == 1) {
-                            this.battle.advanceWarmup();
+                            this.battle.nextOpponent();
                         }
-                        else if (this.battle.level == 0) {
+                        else if (this.battle.mode == 0) {
                             this.overlay.enter(9, false, false);
                         }
                         break;
@@ -891,9 +891,9 @@ public final class MainCanvas
                             graphics.drawImage(this.resources.getImage(16), n7 + 1, 58, 17);
                             graphics.setClip(0, 0, 240, 320);
                             graphics.drawImage(this.resources.getImage(10), n7 - 13, 75, 20);
-                            // While the opponent is being chosen in level 2, the already chosen
+                            // While the opponent is being chosen in mode 2, the already chosen
                             // hero keeps its large image and is marked with image 64.
-                            if (this.battle.level == 2 && !this.choosingHero && this.battle.selectedIndex == n8) {
+                            if (this.battle.mode == 2 && !this.choosingHero && this.battle.selectedIndex == n8) {
                                 graphics.drawImage(this.resources.getImage(n8 + 17), n7, 99, 17);
                                 graphics.drawImage(this.resources.getImage(64), n7, 99, 33);
                             }
@@ -961,21 +961,21 @@ public final class MainCanvas
                                     return;
                                 }
                                 GameCanvas.playSound(MainCanvas.selectSound);
-                                // Level 2 takes two picks. The first confirm stores the hero in
+                                // Mode 2 takes two picks. The first confirm stores the hero in
                                 // selectedIndex; the second picks the opponent and starts the
-                                // battle. Other levels take one pick, with -1 as the second
+                                // battle. Other modes take one pick, with -1 as the second
                                 // argument.
-                                if (this.battle.level == 2) {
+                                if (this.battle.mode == 2) {
                                     if (this.choosingHero) {
                                         this.battle.selectedIndex = this.cursor;
                                         this.choosingHero = false;
                                         break;
                                     }
-                                    this.battle.selectLane(this.battle.selectedIndex, this.cursor);
+                                    this.battle.chooseOpponents(this.battle.selectedIndex, this.cursor);
                                     MainCanvas.pendingState = 17;
                                     break;
                                 }
-                                this.battle.selectLane(this.cursor, -1);
+                                this.battle.chooseOpponents(this.cursor, -1);
                                 MainCanvas.pendingState = 17;
                             }
                             break;
@@ -1061,8 +1061,8 @@ public final class MainCanvas
                     // 0 at offset 0.
                     switch (MainCanvas.frameCounter & 0xF0000) {
                         case 0: {
-                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.strength), MainCanvas.frameCounter & 0xFFFF, 147, 20);
-                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.strength), 240 - (MainCanvas.frameCounter & 0xFFFF) - 24, 147, 20);
+                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.characterId), MainCanvas.frameCounter & 0xFFFF, 147, 20);
+                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.characterId), 240 - (MainCanvas.frameCounter & 0xFFFF) - 24, 147, 20);
                             // Phase 0 adds 60 per frame and moves to phase 1 once the offset
                             // reaches 120. From 0 that takes two frames: 60, then 120.
                             if (((MainCanvas.frameCounter += 60) & 0xFFFF) >= 120) {
@@ -1071,8 +1071,8 @@ public final class MainCanvas
                             break;
                         }
                         case 65536: {
-                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.strength), 120 - (MainCanvas.frameCounter & 0xFFFF) - 24, 147, 20);
-                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.strength), 240 + (MainCanvas.frameCounter & 0xFFFF), 147, 20);
+                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.characterId), 120 - (MainCanvas.frameCounter & 0xFFFF) - 24, 147, 20);
+                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.characterId), 240 + (MainCanvas.frameCounter & 0xFFFF), 147, 20);
                             // Phase 1 adds 316 per frame but tests only the low byte. From 65536
                             // the low byte goes 60, then 120, so phase 1 also lasts two frames.
                             // Adding 65536 then carries the value into phase 2 as 0x20278.
@@ -1082,8 +1082,8 @@ public final class MainCanvas
                             break;
                         }
                         case 131072: {
-                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.strength), 20, 147, 20);
-                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.strength), 196, 147, 20);
+                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.characterId), 20, 147, 20);
+                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.characterId), 196, 147, 20);
                             // Phase 2 counts in steps of 256 in bits 8 to 11. From 0x278 it
                             // reaches 0x478 after two frames, draws image 31 once, and jumps to
                             // phase 3.
@@ -1094,8 +1094,8 @@ public final class MainCanvas
                             break;
                         }
                         case 196608: {
-                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.strength), 20, 147, 20);
-                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.strength), 196, 147, 20);
+                            GameCanvas.graphics.drawImage(this.resources.getImage(17 + this.battle.leftFighter.characterId), 20, 147, 20);
+                            GameCanvas.drawImageAnchored(this.resources.getImage(17 + this.battle.rightFighter.characterId), 196, 147, 20);
                             graphics.drawImage(this.resources.getImage(30), 120, 160, 3);
                             ++MainCanvas.frameCounter;
                             break;
@@ -1275,12 +1275,12 @@ public final class MainCanvas
         GameCanvas.writePacked(GameCanvas.readPacked(404, n) + 1, 404, n);
         switch (n) {
             case 9: {
-                if (this.battle.level == 0) {
-                    // The decrement comes before advanceWarmup, so the warmup runs again from the
-                    // previous tick.
+                if (this.battle.mode == 0) {
+                    // The decrement comes before nextOpponent, so the same opponent is set up
+                    // again.
                     final BattleScene battle = this.battle;
-                    --battle.waitTicks;
-                    this.battle.advanceWarmup();
+                    --battle.opponentsBeaten;
+                    this.battle.nextOpponent();
                 }
                 break;
             }

@@ -401,7 +401,7 @@ public final class ScriptInterpreter {
                 }
                 Fighter newUnit;
                 if ((newUnit = host.spawnUnit(host.pool, operandValues[0], operandValues[1], operandValues[2], operandValues[3])) != null) {
-                    newUnit.queued = 1;
+                    newUnit.layer = 1;
                 }
                 break;
             case 53:
@@ -423,7 +423,7 @@ public final class ScriptInterpreter {
             case 58:
                 Fighter spawned;
                 if ((spawned = host.spawnUnit(host.spawnList, operandValues[0], operandValues[1], operandValues[2], operandValues[3])) != null) {
-                    spawned.queued = 1;
+                    spawned.layer = 1;
                 }
                 break;
             case 59:

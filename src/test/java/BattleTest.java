@@ -120,12 +120,12 @@ public class BattleTest {
         Phone phone = arcade();
         BattleScene battle = phone.battle();
         phone.knockOut();
-        assertEquals(1, battle.leftFighter.moveTimer);
+        assertEquals(1, battle.leftFighter.roundWins);
         phone.until(25, 100);
         assertEquals(200, battle.rightFighter.stats[6]);
         phone.knockOut();
         phone.until(21, 100);
-        assertEquals(2, battle.leftFighter.moveTimer);
+        assertEquals(2, battle.leftFighter.roundWins);
         assertEquals(1, battle.losingSide());
     }
 
@@ -134,7 +134,7 @@ public class BattleTest {
         Phone phone = arcade();
         BattleScene battle = phone.battle();
         for (int opponent = 1; opponent <= 5; opponent++) {
-            assertEquals(opponent, battle.rightFighter.strength);
+            assertEquals(opponent, battle.rightFighter.characterId);
             phone.winMatch();
             phone.tap(Phone.FIRE);
             phone.until(opponent < 5 ? 16 : 18, 200);

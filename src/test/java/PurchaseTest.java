@@ -60,7 +60,7 @@ public class PurchaseTest {
         phone.tap(Phone.FIRE);
         phone.until(17, 5);
         phone.until(16, 100);
-        assertEquals(1, phone.battle().leftFighter.strength);
+        assertEquals(1, phone.battle().leftFighter.characterId);
     }
 
     @Test
@@ -106,13 +106,13 @@ public class PurchaseTest {
             phone.frame();
         }
         assertEquals(-1, battle.losingSide());
-        int opponent = battle.rightFighter.strength;
+        int opponent = battle.rightFighter.characterId;
         phone.tap(Phone.FIRE);
         assertEquals(1, OverlayMenu.activeCount);
         phone.buy();
         phone.until(16, 200);
-        assertEquals(opponent, battle.rightFighter.strength);
-        assertEquals(0, battle.waitTicks);
+        assertEquals(opponent, battle.rightFighter.characterId);
+        assertEquals(0, battle.opponentsBeaten);
     }
 
     @Test
