@@ -23,9 +23,9 @@ public final class MainCanvas
      */
     private int cursor;
     private BattleScene battle;
-    private TextTable[] textLists;
+    private TextTable[] helpPages;
     private int scrollRow;
-    private static String introText;
+    private static String helpTitles;
     private ResourceFile resources;
     Image background;
     private Panel titleMusic;
@@ -38,7 +38,7 @@ public final class MainCanvas
     private static Panel loseSound;
     private static Panel navigateSound;
     static Panel burstSound;
-    private TextTable textTable;
+    private TextTable characterTexts;
     private byte[] slotAnim;
     private boolean choosingHero;
     private int[] waveHeights;
@@ -53,7 +53,7 @@ public final class MainCanvas
         // -1 means no state change is waiting.
         pendingState = -1;
         previousState = -1;
-        MainCanvas.introText = "\u6e38\u620f\u7b80\u4ecb\u6a21\u5f0f"
+        MainCanvas.helpTitles = "\u6e38\u620f\u7b80\u4ecb\u6a21\u5f0f"
                 + "\u8bf4\u660e"
                 + "\u64cd\u4f5c"
                 + "\u8bf4\u660e"
@@ -96,11 +96,11 @@ public final class MainCanvas
         final ResourceFile resourceFile = new ResourceFile('r', 0, 0);
         this.overlay.load(resourceFile);
         this.background = resourceFile.readImage();
-        this.textTable = new TextTable(resourceFile.readBlock());
+        this.characterTexts = new TextTable(resourceFile.readBlock());
         // One table per help page; the help screen wraps its cursor over exactly 4.
-        this.textLists = new TextTable[4];
+        this.helpPages = new TextTable[4];
         for (int i = 0; i < 4; ++i) {
-            this.textLists[i] = new TextTable(resourceFile.readBlock());
+            this.helpPages[i] = new TextTable(resourceFile.readBlock());
         }
         resourceFile.close();
     }
@@ -175,7 +175,6 @@ public final class MainCanvas
             case 22: {
                 this.cursor = 0;
                 this.choosingHero = true;
-                this.slotAnim = null;
                 // One animation count per character slot; six slots.
                 this.slotAnim = new byte[6];
                 return;
@@ -244,8 +243,8 @@ public final class MainCanvas
                 return;
             }
             case 2: {
-                // n stays -1 unless a confirm key was pressed, and -1 matches no action below.
-                int n = -1;
+                // action stays -1 unless a confirm key was pressed, and -1 matches no action below.
+                int action = -1;
                 switch (GameCanvas.lastKey) {
                     case -6:
                     case -5:
@@ -253,7 +252,7 @@ public final class MainCanvas
                         // The cursor selects a 4-bit field of 617048, with a shift of cursor << 2.
                         // drawMenuRow draws its label from the same constant, so the action and
                         // the label change together only if both constants change.
-                        n = 617048 >> (this.cursor << 2) & 0xF;
+                        action = 617048 >> (this.cursor << 2) & 0xF;
                         break;
                     }
                     default: {
@@ -262,7 +261,7 @@ public final class MainCanvas
                 }
                 this.drawTopBar(graphics);
                 this.drawMenuRow(graphics, 295, 5, 617048);
-                switch (n) {
+                switch (action) {
                     case 5: {
                         GameCanvas.playSound(MainCanvas.selectSound);
                         MainCanvas.pendingState = 3;
@@ -271,7 +270,7 @@ public final class MainCanvas
                     case 6: {
                         MenuCursor.position = 0;
                         this.overlay.returnState = 6;
-                        OverlayMenu.show(17413);
+                        OverlayMenu.show(OverlayMenu.LINKS);
                         break;
                     }
                     case 8: {
@@ -282,7 +281,7 @@ public final class MainCanvas
                     case 9: {
                         MenuCursor.position = 0;
                         this.overlay.returnState = 262;
-                        OverlayMenu.show(17413);
+                        OverlayMenu.show(OverlayMenu.LINKS);
                         break;
                     }
                     case 10: {
@@ -294,7 +293,7 @@ public final class MainCanvas
                     case 13: {
                         MenuCursor.position = 0;
                         this.overlay.returnState = 255;
-                        OverlayMenu.show(17413);
+                        OverlayMenu.show(OverlayMenu.LINKS);
                         break;
                     }
                     default: {
@@ -421,7 +420,7 @@ public final class MainCanvas
                 return;
             }
             case 4: {
-                int count = this.textLists[this.cursor].count;
+                int count = this.helpPages[this.cursor].count;
                 // Up and down are also read from pressedKey and copied into lastKey, so the scroll
                 // switch below sees them. Other keys come only from lastKey.
                 switch (GameCanvas.pressedKey) {
@@ -475,7 +474,7 @@ public final class MainCanvas
                     }
                 }
                 // Left and right may have turned the page.
-                count = this.textLists[this.cursor].count;
+                count = this.helpPages[this.cursor].count;
                 graphics.setColor(16113834);
                 graphics.fillRect(0, 0, 240, 320);
                 GameCanvas.graphics.drawImage(this.resources.getImage(9), 0, 290, 20);
@@ -483,24 +482,24 @@ public final class MainCanvas
                 GameCanvas.graphics.drawImage(this.resources.getImage(8), 0, -23, 20);
                 GameCanvas.drawImageAnchored(this.resources.getImage(8), 120, -23, 20);
                 graphics.setColor(0);
-                // introText holds four characters per help page, so page p takes characters 4p to
+                // helpTitles holds four characters per help page, so page p takes characters 4p to
                 // 4p+3.
-                graphics.drawSubstring(MainCanvas.introText, this.cursor << 2, 4, 120, 2, 17);
+                graphics.drawSubstring(MainCanvas.helpTitles, this.cursor << 2, 4, 120, 2, 17);
                 GameCanvas.drawImage(this.resources.getImage(4), 8, 4, 6);
                 GameCanvas.drawImage(this.resources.getImage(4), 209, 4, 5);
-                int i = 25;
+                int y = 25;
                 graphics.setColor(0);
-                int n2 = this.scrollRow;
-                while (n2 < count && i <= 269) {
-                    graphics.drawString(this.textLists[this.cursor].get(n2), 10, i, 20);
-                    i += 18;
-                    ++n2;
+                int row = this.scrollRow;
+                while (row < count && y <= 269) {
+                    graphics.drawString(this.helpPages[this.cursor].get(row), 10, y, 20);
+                    y += 18;
+                    ++row;
                 }
                 if (this.scrollRow > 0) {
                     GameCanvas.drawImage(this.resources.getImage(4), 225, 25, 0);
                 }
-                // After the loop, n2 < count means rows remain below, so the down arrow is drawn.
-                if (n2 < count) {
+                // After the loop, row < count means rows remain below, so the down arrow is drawn.
+                if (row < count) {
                     GameCanvas.drawImage(this.resources.getImage(4), 225, 265, 1);
                 }
                 graphics.drawImage(this.resources.getImage(5), 225, 310, 3);
@@ -701,7 +700,7 @@ public final class MainCanvas
                 return;
             }
             case 20: {
-                int n5 = -1;
+                int action = -1;
                 switch (GameCanvas.lastKey) {
                     // Back returns to the battle without using the menu.
                     case -7: {
@@ -711,7 +710,7 @@ public final class MainCanvas
                     case -6:
                     case -5:
                     case 53: {
-                        n5 = 46532 >> (this.cursor << 2) & 0xF;
+                        action = 46532 >> (this.cursor << 2) & 0xF;
                         break;
                     }
                     default: {
@@ -721,7 +720,7 @@ public final class MainCanvas
                 this.battle.drawBackdrop(this.battle.scrollX, 0);
                 this.battle.drawHud(0);
                 this.drawMenuRow(graphics, 124, 4, 46532);
-                switch (n5) {
+                switch (action) {
                     case 4: {
                         GameCanvas.playSound(MainCanvas.selectSound);
                         MainCanvas.pendingState = 16;
@@ -757,19 +756,19 @@ public final class MainCanvas
                 }
                 if (MainCanvas.scrollOffset >= 0) {
                     graphics.setColor(0);
-                    int i = 1;
+                    int finished = 1;
                     // Each of the 244 rows (y 46 to 289) grows by a random step. The step's upper
                     // bound rises from 20 at the edges to 81 at row 122, so the fill bulges in the
                     // middle.
                     for (int j = 0; j < 244; ++j) {
                         this.waveHeights[j] += GameCanvas.randomRange(10, 20 + (122 - Math.abs(122 - j)) / 2);
-                        // i stays 1 only if every row has reached 240. Rows in the band 143 to 177
-                        // must also reach 480, which lets the coloured second pass cross the
-                        // screen there.
-                        i &= ((this.waveHeights[j] >= 240) ? 1 : 0);
+                        // finished stays 1 only if every row has reached 240. Rows in the band 143
+                        // to 177 must also reach 480, which lets the coloured second pass cross
+                        // the screen there.
+                        finished &= ((this.waveHeights[j] >= 240) ? 1 : 0);
                         graphics.drawLine(0, j + 46, Math.min(239, this.waveHeights[j]), j + 46);
                         if (GameCanvas.isInRange(j + 46, 143, 177)) {
-                            i &= ((this.waveHeights[j] >= 480) ? 1 : 0);
+                            finished &= ((this.waveHeights[j] >= 480) ? 1 : 0);
                             if (this.waveHeights[j] > 240) {
                                 graphics.setColor(1449170);
                                 graphics.drawLine(0, j + 46, Math.min(239, this.waveHeights[j] - 240), j + 46);
@@ -777,7 +776,7 @@ public final class MainCanvas
                             }
                         }
                     }
-                    if (i != 0) {
+                    if (finished != 0) {
                         // A negative scrollOffset switches this state from the wipe to the result
                         // view. switchState resets scrollOffset to 0, so the wipe always runs
                         // first on entry.
@@ -861,57 +860,57 @@ public final class MainCanvas
                 if (MainCanvas.scrollOffset < 0) {
                     MainCanvas.scrollOffset += 8;
                 }
-                int n7 = 220 + MainCanvas.frameCounter * 41 + MainCanvas.scrollOffset;
-                for (int n8 = 0; n8 < 6; ++n8, n7 -= 41) {
+                int x = 220 + MainCanvas.frameCounter * 41 + MainCanvas.scrollOffset;
+                for (int slot = 0; slot < 6; ++slot, x -= 41) {
                     // slotAnim counts toward 0 by one per frame from either sign. While it is
                     // nonzero, the slot is drawn from the animation frames picked below instead of
                     // the still images.
-                    if (this.slotAnim[n8] > 0) {
-                        --this.slotAnim[n8];
+                    if (this.slotAnim[slot] > 0) {
+                        --this.slotAnim[slot];
                     }
-                    if (this.slotAnim[n8] < 0) {
-                        ++this.slotAnim[n8];
+                    if (this.slotAnim[slot] < 0) {
+                        ++this.slotAnim[slot];
                     }
-                    if (n7 + 20 > 240) {
-                        if (n8 == this.cursor && MainCanvas.frameCounter > 0 && MainCanvas.scrollOffset == 0) {
+                    if (x + 20 > 240) {
+                        if (slot == this.cursor && MainCanvas.frameCounter > 0 && MainCanvas.scrollOffset == 0) {
                             --MainCanvas.frameCounter;
                             MainCanvas.scrollOffset = 41;
                         }
                     }
                     else {
-                        if (n7 < -20) {
-                            if (n8 <= this.cursor && MainCanvas.frameCounter < 0 && MainCanvas.scrollOffset == 0) {
+                        if (x < -20) {
+                            if (slot <= this.cursor && MainCanvas.frameCounter < 0 && MainCanvas.scrollOffset == 0) {
                                 ++MainCanvas.frameCounter;
                                 MainCanvas.scrollOffset = -41;
                             }
                             break;
                         }
-                        if (this.slotAnim[n8] == 0) {
+                        if (this.slotAnim[slot] == 0) {
                             graphics.setClip(0, 61, 240, 21);
-                            graphics.drawImage(this.resources.getImage(16), n7 + 1, 58, 17);
+                            graphics.drawImage(this.resources.getImage(16), x + 1, 58, 17);
                             graphics.setClip(0, 0, 240, 320);
-                            graphics.drawImage(this.resources.getImage(10), n7 - 13, 75, 20);
+                            graphics.drawImage(this.resources.getImage(10), x - 13, 75, 20);
                             // While the opponent is being chosen in mode 2, the already chosen
                             // hero keeps its large image and is marked with image 64.
-                            if (this.battle.mode == 2 && !this.choosingHero && this.battle.selectedIndex == n8) {
-                                graphics.drawImage(this.resources.getImage(n8 + 17), n7, 99, 17);
-                                graphics.drawImage(this.resources.getImage(64), n7, 99, 33);
+                            if (this.battle.mode == 2 && !this.choosingHero && this.battle.selectedIndex == slot) {
+                                graphics.drawImage(this.resources.getImage(slot + 17), x, 99, 17);
+                                graphics.drawImage(this.resources.getImage(64), x, 99, 33);
                             }
-                            else if (this.cursor == n8) {
-                                graphics.drawImage(this.resources.getImage(n8 + 17), n7, 99, 17);
+                            else if (this.cursor == slot) {
+                                graphics.drawImage(this.resources.getImage(slot + 17), x, 99, 17);
                             }
                             else {
-                                graphics.drawImage(this.resources.getImage(n8 + 58), n7, 89, 17);
+                                graphics.drawImage(this.resources.getImage(slot + 58), x, 89, 17);
                             }
                         }
                         else {
                             graphics.setClip(0, 61, 240, 21);
-                            graphics.drawImage(this.resources.getImage(16), n7 + 1, 58 + this.slotAnim[n8] % 3, 17);
+                            graphics.drawImage(this.resources.getImage(16), x + 1, 58 + this.slotAnim[slot] % 3, 17);
                             graphics.setClip(0, 0, 240, 320);
                             // The sign of slotAnim chooses which packed 4-bit table is read, and
                             // its magnitude chooses the 4-bit field.
-                            final int n9 = (int)(((this.slotAnim[n8] > 0) ? (1193280L >>> (this.slotAnim[n8] << 2)) : (4534800L >>> this.slotAnim[n8] * -4)) & 0xFL);
-                            graphics.drawImage(this.resources.getImage(n9 + 10), n7 - (6960813 >> (n9 << 2) & 0xF), 75, 20);
+                            final int frame = (int)(((this.slotAnim[slot] > 0) ? (1193280L >>> (this.slotAnim[slot] << 2)) : (4534800L >>> this.slotAnim[slot] * -4)) & 0xFL);
+                            graphics.drawImage(this.resources.getImage(frame + 10), x - (6960813 >> (frame << 2) & 0xF), 75, 20);
                         }
                     }
                 }
@@ -919,26 +918,26 @@ public final class MainCanvas
                 if (this.slotAnim[this.cursor] == 0) {
                     graphics.drawImage(this.resources.getImage(79 + this.cursor), 14, 246, 20);
                     graphics.setColor(0);
-                    // textTable holds three entries per character; entries cursor*3+1 and
+                    // characterTexts holds three entries per character; entries cursor*3+1 and
                     // cursor*3+2 are shown here. With six characters it needs at least 18 entries.
-                    final String value = this.textTable.get(this.cursor * 3 + 1);
-                    for (int n10 = 0; n10 < value.length(); ++n10) {
+                    final String value = this.characterTexts.get(this.cursor * 3 + 1);
+                    for (int i = 0; i < value.length(); ++i) {
                         // The text is drawn vertically, one character every 18 px.
-                        graphics.drawChar(value.charAt(n10), 211, 178 + n10 * 18, 17);
+                        graphics.drawChar(value.charAt(i), 211, 178 + i * 18, 17);
                     }
-                    final String value2 = this.textTable.get(this.cursor * 3 + 2);
-                    for (int n11 = 0; n11 < value2.length(); ++n11) {
-                        graphics.drawChar(value2.charAt(n11), 181, 178 + n11 * 18, 17);
+                    final String value2 = this.characterTexts.get(this.cursor * 3 + 2);
+                    for (int i = 0; i < value2.length(); ++i) {
+                        graphics.drawChar(value2.charAt(i), 181, 178 + i * 18, 17);
                     }
                     graphics.drawChar('\u653b', 151, 178, 17);
                     graphics.drawChar('\u9632', 121, 178, 17);
                     // The number of stat icons for each character is a 4-bit field of the
                     // constant, selected by cursor << 2.
-                    for (int n12 = 0; n12 < (4338740 >> (this.cursor << 2) & 0xF); ++n12) {
-                        graphics.drawImage(this.resources.getImage(87), 151, 195 + n12 * 15, 17);
+                    for (int i = 0; i < (4338740 >> (this.cursor << 2) & 0xF); ++i) {
+                        graphics.drawImage(this.resources.getImage(87), 151, 195 + i * 15, 17);
                     }
-                    for (int n13 = 0; n13 < (5521971 >> (this.cursor << 2) & 0xF); ++n13) {
-                        graphics.drawImage(this.resources.getImage(87), 121, 195 + n13 * 15, 17);
+                    for (int i = 0; i < (5521971 >> (this.cursor << 2) & 0xF); ++i) {
+                        graphics.drawImage(this.resources.getImage(87), 121, 195 + i * 15, 17);
                     }
                 }
                 graphics.drawImage(this.resources.getImage(5), 225, 310, 3);
@@ -1134,8 +1133,10 @@ public final class MainCanvas
         graphics.drawImage(this.resources.getImage(7), 0, 0, 20);
     }
 
-    public static int drawNumber(final Graphics graphics, final Image image, int n, final int n2, final int n3, final int n4, final boolean b, final int n5, final int n6, final int n7) {
-        String s = Long.toString(n3);
+    public static int drawNumber(final Graphics graphics, final Image image, int x, final int y, final int value, final int minDigits, final boolean b, final int anchor, final int digitWidth, final int digitHeight) {
+        // y, minDigits, b, digitWidth and digitHeight are not read: the body uses 52, 1, 21 and
+        // 24, the values both callers pass.
+        String s = Long.toString(value);
         int length = s.length();
         if (1 > length) {
             s = new StringBuffer().append("@@@@@@@@@@@@@@@@".substring(0, 1 - length)).append(s).toString();
@@ -1144,71 +1145,72 @@ public final class MainCanvas
         // Only the horizontal anchor bits are used. HCENTER (1) shifts left by half the width, and
         // RIGHT (8) shifts left by the full width. For example, three digits centred on x 120
         // start at 120 - 31 = 89.
-        switch (n5 & 0xD) {
+        switch (anchor & 0xD) {
             case 1: {
-                n -= 21 * length >> 1;
+                x -= 21 * length >> 1;
                 break;
             }
             case 8: {
-                n -= 21 * length;
+                x -= 21 * length;
                 break;
             }
             default: {
                 break;
             }
         }
-        final int n8 = n;
+        final int left = x;
         // Each digit is 21 px wide and 24 px tall. The image stacks digits vertically, and the
         // clip exposes one digit per cell by shifting the image up 24 px per digit value.
-        graphics.setClip(n, 52, 21 * length, 24);
+        graphics.setClip(x, 52, 21 * length, 24);
         for (int i = 0; i < length; ++i) {
-            graphics.drawImage(image, n, 52 - (s.charAt(i) - '0') * 24, 20);
-            n += 21;
+            graphics.drawImage(image, x, 52 - (s.charAt(i) - '0') * 24, 20);
+            x += 21;
         }
         graphics.setClip(0, 0, 240, 320);
         // Returns the left edge after anchoring, not the right edge.
-        return n8;
+        return left;
     }
 
     /**
-     * n is the top of the panel: a white box 96 px tall starting at n + 9, with two rule lines
-     * above it, three shadow lines below it, and end caps at x 0 and x 227.
+     * top is the top of the panel: a white box 96 px tall starting at top + 9, with two rule
+     * lines above it, three shadow lines below it, and end caps at x 0 and x 227. width is not
+     * read.
      */
-    private void drawBackdrop(final Graphics graphics, final int n, final int n2) {
+    private void drawBackdrop(final Graphics graphics, final int top, final int width) {
         graphics.setColor(16777215);
-        graphics.fillRect(12, n + 9, 215, 96);
+        graphics.fillRect(12, top + 9, 215, 96);
         graphics.setColor(13880744);
-        graphics.drawLine(12, n + 105, 227, n + 105);
+        graphics.drawLine(12, top + 105, 227, top + 105);
         graphics.setColor(6842496);
-        graphics.drawLine(12, n + 106, 227, n + 106);
+        graphics.drawLine(12, top + 106, 227, top + 106);
         graphics.setColor(4408924);
-        graphics.drawLine(12, n + 107, 227, n + 107);
+        graphics.drawLine(12, top + 107, 227, top + 107);
         graphics.setColor(6842496);
-        graphics.drawLine(12, n + 8, 227, n + 8);
+        graphics.drawLine(12, top + 8, 227, top + 8);
         graphics.setColor(4408924);
-        graphics.drawLine(12, n + 7, 227, n + 7);
-        graphics.drawImage(this.resources.getImage(2), 0, n, 20);
-        graphics.drawImage(this.resources.getImage(3), 227, n, 20);
+        graphics.drawLine(12, top + 7, 227, top + 7);
+        graphics.drawImage(this.resources.getImage(2), 0, top, 20);
+        graphics.drawImage(this.resources.getImage(3), 227, top, 20);
     }
 
     /**
-     * Handles left and right itself and wraps the cursor over n2 entries. Callers must not handle
-     * those keys as well, or the cursor would move twice. The label shown is image 42 plus the
-     * 4-bit field of n3 at the cursor.
+     * Handles left and right itself and wraps the cursor over count entries. Callers must not
+     * handle those keys as well, or the cursor would move twice. The label shown is image 42 plus
+     * the 4-bit field of labels at the cursor.
      */
-    private void drawMenuRow(final Graphics graphics, final int n, final int n2, final int n3) {
+    private void drawMenuRow(final Graphics graphics, final int y, final int count, final int labels) {
         switch (GameCanvas.lastKey) {
             case -4:
             case 54: {
                 GameCanvas.playSound(MainCanvas.adjustSound);
-                this.cursor = GameCanvas.wrapIncrement(this.cursor, n2, true);
+                this.cursor = GameCanvas.wrapIncrement(this.cursor, count, true);
                 MainCanvas.frameCounter = -1;
                 break;
             }
             case -3:
             case 52: {
                 GameCanvas.playSound(MainCanvas.adjustSound);
-                this.cursor = GameCanvas.wrapDecrement(this.cursor, n2, true);
+                this.cursor = GameCanvas.wrapDecrement(this.cursor, count, true);
                 MainCanvas.frameCounter = -1;
                 break;
             }
@@ -1219,14 +1221,14 @@ public final class MainCanvas
         // Left or right sets frameCounter to -1, so nothing is drawn that frame. The counter then
         // climbs 0, 1, 2 and stops at 2, which shows images 72, 73, then 74 held.
         if (MainCanvas.frameCounter >= 0) {
-            graphics.drawImage(this.resources.getImage(72 + MainCanvas.frameCounter), 70, n - 4, 20);
+            graphics.drawImage(this.resources.getImage(72 + MainCanvas.frameCounter), 70, y - 4, 20);
         }
         if (MainCanvas.frameCounter < 2) {
             ++MainCanvas.frameCounter;
         }
-        graphics.drawImage(this.resources.getImage(42 + (n3 >> (this.cursor << 2) & 0xF)), 120, n, 17);
-        GameCanvas.drawImage(this.resources.getImage(4), 8, n, 6);
-        GameCanvas.drawImage(this.resources.getImage(4), 209, n, 5);
+        graphics.drawImage(this.resources.getImage(42 + (labels >> (this.cursor << 2) & 0xF)), 120, y, 17);
+        GameCanvas.drawImage(this.resources.getImage(4), 8, y, 6);
+        GameCanvas.drawImage(this.resources.getImage(4), 209, y, 5);
     }
 
     private void drawParticles(final Graphics graphics) {

@@ -12,7 +12,7 @@ import javax.wireless.messaging.TextMessage;
  * and an address for each link.
  */
 public final class OverlayMenu {
-    private static final int LINKS = 17413;
+    static final int LINKS = 17413;
     public static int activeCount;
     private static int page;
     /**

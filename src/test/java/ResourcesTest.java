@@ -12,13 +12,13 @@ public class ResourcesTest {
     public void theRealResourcesLoadWithTheCountsTheScreensNeed() throws Exception {
         MainCanvas engine = new Phone().engine();
         // Six characters, three entries each; the two drawn upright fit the 5 rows of the panel.
-        TextTable characters = (TextTable) Phone.get(MainCanvas.class, engine, "textTable");
+        TextTable characters = (TextTable) Phone.get(MainCanvas.class, engine, "characterTexts");
         assertEquals(18, characters.count);
         for (int i = 0; i < 18; i++) {
             assertTrue(characters.get(i), i % 3 == 0 || characters.get(i).length() <= 5);
         }
         // Four help pages, each row within the 220 px the screen leaves.
-        TextTable[] pages = (TextTable[]) Phone.get(MainCanvas.class, engine, "textLists");
+        TextTable[] pages = (TextTable[]) Phone.get(MainCanvas.class, engine, "helpPages");
         assertEquals(4, pages.length);
         Font font = Font.getFont(0, 0, 8);
         for (int p = 0; p < 4; p++) {
@@ -46,7 +46,7 @@ public class ResourcesTest {
         phone.until(4, 5);
         // Page 1 (模式说明) is longer than the 14 rows on screen.
         phone.tap(Phone.RIGHT);
-        TextTable[] pages = (TextTable[]) Phone.get(MainCanvas.class, phone.engine(), "textLists");
+        TextTable[] pages = (TextTable[]) Phone.get(MainCanvas.class, phone.engine(), "helpPages");
         int count = pages[1].count;
         assertTrue(count > 14);
         phone.hold(Phone.DOWN, count + 10);
