@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  * instruction n.
  */
 public final class DataPack {
-    public int opCodes;
+    public int routineCount;
     public short[] opOffsets;
     public byte[] opFlags;
     public byte[] opTypes;
@@ -109,7 +109,7 @@ public final class DataPack {
         commandState = commandMinTime = commandFlags = commandAction = null;
         aiParams = commandKind = commandArg = spawnIds = spawnX = spawnY = spawnDirs = null;
         sheet = stageImage = null;
-        opCodes = commandCount = spawnCount = 0;
+        routineCount = commandCount = spawnCount = 0;
     }
 
     private void readUnits(TextTable text) {
@@ -128,7 +128,7 @@ public final class DataPack {
                 frames++;
                 pieces += pieceCount(w);
             } else if (w[0].equals("routine")) {
-                opCodes = number(w[1]) + 1;
+                routineCount = number(w[1]) + 1;
             } else {
                 slots += instructionSlots(w);
             }
@@ -159,7 +159,7 @@ public final class DataPack {
         transform = new byte[pieces];
         offsetX = new byte[pieces];
         offsetY = new byte[pieces];
-        opOffsets = new short[opCodes + 1];
+        opOffsets = new short[routineCount + 1];
         opFlags = new byte[slots];
         opTypes = new byte[slots];
         opValues = new byte[slots];
@@ -213,7 +213,7 @@ public final class DataPack {
             }
         }
         // One slot past the last routine, flagged so that its last instruction ends there.
-        opOffsets[opCodes] = (short) slot;
+        opOffsets[routineCount] = (short) slot;
         opFlags[slot] = (byte) 0x80;
         opTypes[slot] = 32;
     }

@@ -50,7 +50,7 @@ public final class Fighter {
 	public final void setCharacter(final DataPack data) {
 		this.character = data;
 		this.animator = new ScriptInterpreter(this.engine);
-		this.animator.setProgram(this.character.opCodes, this.character.opOffsets, this.character.opFlags, this.character.opTypes, this.character.opValues);
+		this.animator.setProgram(this.character.routineCount, this.character.opOffsets, this.character.opFlags, this.character.opTypes, this.character.opValues);
 		this.animator.setBank(3, this.stats);
 		this.animator.counters = this.stats;
 		this.computerControlled = false;

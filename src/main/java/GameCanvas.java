@@ -133,9 +133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadPhase = -100;
                 }
             } catch (Exception ex) {
-                // The message is built and dropped. The counter was not advanced, so the next
-                // frame repeats the same step.
-                new StringBuffer().append("Loading Err @ ").append(loadPhase).toString();
+                // The counter was not advanced, so the next frame repeats the same step.
             }
             pendingKey = 268435455;
         }
@@ -269,7 +267,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void saveRecords() {
-        Object placeholder = null;
         RecordStore store = null;
         try {
             if ((store = RecordStore.openRecordStore("wulin_sf_v5", true)) == null) {
@@ -289,7 +286,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void loadRecords() {
-        Object placeholder = null;
         RecordStore store = null;
         try {
             if ((store = RecordStore.openRecordStore("wulin_sf_v5", true)) == null) {
@@ -297,11 +293,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // A new store gets a zeroed 102-byte record, which becomes record 1.
             if (store.getNumRecords() == 0) {
-                saveData = null;
                 saveData = new byte[102];
                 store.addRecord(saveData, 0, saveData.length);
             } else {
-                saveData = null;
                 saveData = store.getRecord(1);
             }
         } catch (Exception ex) {

@@ -13,8 +13,8 @@ public final class ScriptInterpreter {
     public int[] counters;
     public int[] scriptVars;    // [8] index 0 = routine index
     private int instrIdx;       // current instruction offset
-    private boolean jumped;
-    private boolean stopped;
+    private boolean ended;
+    private boolean running;
     /**
      * Bank 0 is scriptVars, 1 is the shared valueBank and 2 is sharedBank; 3 and 4 are filled only
      * by setBank. A bank-type operand uses its type byte as the bank number and its value byte as
@@ -103,14 +103,14 @@ public final class ScriptInterpreter {
             scriptVars[3]--;
             return;
         }
-        stopped = true;
-        // True while running continues. A flag byte with its high bit set (negative) or opcode 0
-        // ends the call after that instruction.
-        while (stopped) {
+        running = true;
+        // A flag byte with its high bit set (negative) or opcode 0 ends the call after that
+        // instruction.
+        while (running) {
             // Reaching the next routine's start offset ends this routine; nothing runs until
             // start() is called again.
-            jumped = instrIdx >= offsets[scriptVars[0] + 1];
-            if (jumped) {
+            ended = instrIdx >= offsets[scriptVars[0] + 1];
+            if (ended) {
                 return;
             }
             byte flags = opFlags[instrIdx];
@@ -157,10 +157,10 @@ public final class ScriptInterpreter {
 
             // Opcodes that set no result still store 0 into their valueBank slot at the end.
             int result = 0;
-            stopped = flags > 0;
+            running = flags > 0;
             switch (flags & 0x7f) {
             case 0:
-                stopped = false;
+                running = false;
                 break;
             case 5:
                 if (scriptVars[2] < 0) {

@@ -152,12 +152,12 @@ public class BattleTest {
             pack.load(name, name == '0' ? 2 : name <= '6' ? 3 : 14);
             String what = "pack " + name;
             // Routines: one offset past the last, rising, ending on a flagged slot.
-            assertEquals(what, pack.opCodes + 1, pack.opOffsets.length);
-            for (int r = 0; r < pack.opCodes; r++) {
+            assertEquals(what, pack.routineCount + 1, pack.opOffsets.length);
+            for (int r = 0; r < pack.routineCount; r++) {
                 assertTrue(what, pack.opOffsets[r] <= pack.opOffsets[r + 1]);
                 assertTrue(what + " routine " + r, pack.opOffsets[r] == pack.opOffsets[r + 1] || pack.opFlags[pack.opOffsets[r]] != 0);
             }
-            assertEquals(what, pack.opFlags.length - 1, pack.opOffsets[pack.opCodes]);
+            assertEquals(what, pack.opFlags.length - 1, pack.opOffsets[pack.routineCount]);
             assertTrue(what, pack.opFlags[pack.opFlags.length - 1] != 0);
             // Frames: their pieces exist and cut regions that lie on the sheet.
             for (int f = 0; f < pack.frameStart.length; f++) {
