@@ -18,7 +18,7 @@ public final class BattleScene {
     private static final int MAX_TOTAL_FIGHTERS = 32;
     private static final int EFFECT_MAX = 16;
 
-    DataPack spawnList;
+    DataPack stagePack;
 
     Fighter leftFighter;
     Fighter rightFighter;
@@ -32,7 +32,7 @@ public final class BattleScene {
     public int opponentOrder;
     public int selectedIndex;
 
-    DataPack pool;
+    DataPack sharedPack;
     Fighter units[];
 
     int scrollX;
@@ -62,10 +62,10 @@ public final class BattleScene {
             units[i] = new Fighter(this, i);
         }
         
-        pool = new DataPack();
-        pool.load('0', 2);
+        sharedPack = new DataPack();
+        sharedPack.load('0', 2);
         
-        spawnList = new DataPack();
+        stagePack = new DataPack();
 
         effectActive = new byte[EFFECT_MAX];
         effectSide = new byte[EFFECT_MAX];
@@ -82,7 +82,7 @@ public final class BattleScene {
         if (resetPending) {
             leftPack.clear();
             rightPack.clear();
-            spawnList.clear();
+            stagePack.clear();
         }
         MainCanvas.requestState(goToState);
     }
@@ -126,14 +126,14 @@ public final class BattleScene {
     	rightFighter.characterId = rightCharacter;
         leftPack.clear();
         rightPack.clear();
-        spawnList.clear();
+        stagePack.clear();
         try {
             // Character 0 loads pack '1'.
             leftPack.load((char) (leftCharacter + '1'), 3);
             rightPack.load((char) (rightCharacter + '1'), 3);
             leftFighter.setCharacter(leftPack);
             rightFighter.setCharacter(rightPack);
-            spawnList.load(stage, 14);
+            stagePack.load(stage, 14);
         } catch (Exception exception) { }
 
         // When opponentsBeaten is 0, the value is always 5. Otherwise it depends on the mode: 5, 2,
@@ -159,7 +159,7 @@ public final class BattleScene {
             	leftFighter.animator.counters[4] = 0;
             	leftFighter.animator.counters[5] = 0;
             	leftFighter.animator.start(1);
-                spawned = spawnUnit(pool, 7, 60, -10, 1);
+                spawned = spawnUnit(sharedPack, 7, 60, -10, 1);
                 MainCanvas.requestState(18);
                 switch (mode) {
                 case 1:
@@ -185,10 +185,10 @@ public final class BattleScene {
         }
         spawned = null;
         if (MainCanvas.soundMode == 0) {
-            spawned = spawnUnit(pool, 5, 0, -10, 1);
+            spawned = spawnUnit(sharedPack, 5, 0, -10, 1);
         }
-        for (i = 0; i < spawnList.spawnCount; i++) {
-            spawnUnit(spawnList, spawnList.spawnIds[i], spawnList.spawnX[i], spawnList.spawnY[i], spawnList.spawnDirs[i]);
+        for (i = 0; i < stagePack.spawnCount; i++) {
+            spawnUnit(stagePack, stagePack.spawnIds[i], stagePack.spawnX[i], stagePack.spawnY[i], stagePack.spawnDirs[i]);
         }
         for (i = 0; i < EFFECT_MAX; i++) {
         	effectActive[i] = 0;
@@ -290,8 +290,8 @@ public final class BattleScene {
             break;
         case 0:
         	GameCanvas.fillBackground(0);
-            GameCanvas.graphics.drawImage(spawnList.stageImage, 120 + scroll - 160, 48 + shakeOffset, 20);
-            GameCanvas.drawImageAnchored(spawnList.stageImage, 120 + scroll, 48 + shakeOffset, 20);
+            GameCanvas.graphics.drawImage(stagePack.stageImage, 120 + scroll - 160, 48 + shakeOffset, 20);
+            GameCanvas.drawImageAnchored(stagePack.stageImage, 120 + scroll, 48 + shakeOffset, 20);
             break;
         case 3:
             GameCanvas.graphics.setColor(16711680);
@@ -722,7 +722,7 @@ public final class BattleScene {
 
     public final Fighter spawnPublicUnit(Fighter anchor, int action, int offsetX, int offsetY) {
     	Fighter newFighter;
-    	if ((newFighter = spawnUnit(pool, action, anchor.stats[4] + offsetX * anchor.stats[3], offsetY + anchor.stats[5], anchor.stats[3])) != null) {
+    	if ((newFighter = spawnUnit(sharedPack, action, anchor.stats[4] + offsetX * anchor.stats[3], offsetY + anchor.stats[5], anchor.stats[3])) != null) {
             newFighter.layer = 1;
             // Unlike spawnLinked, the new unit targets the anchor itself rather than the anchor's
             // opponent.

@@ -991,7 +991,7 @@ public final class Fighter {
 					this.animator.start(15);
 				}
 				final Fighter sparkUnit;
-				if (showsSpark != 0 && (sparkUnit = this.engine.spawnUnit(this.engine.pool, 4, Fighter.hitCenterX, Fighter.hitCenterY, this.stats[3])) != null) {
+				if (showsSpark != 0 && (sparkUnit = this.engine.spawnUnit(this.engine.sharedPack, 4, Fighter.hitCenterX, Fighter.hitCenterY, this.stats[3])) != null) {
 					sparkUnit.layer = 1;
 				}
 				return;
@@ -1022,7 +1022,7 @@ public final class Fighter {
 		// both of which are set in startWithFlags.
 		target.applyDamage(damage + target.opponent.attackBonus - target.defenceBonus, reaction);
 		final Fighter sparkUnit;
-		if (showsSpark != 0 && (sparkUnit = this.engine.spawnUnit(this.engine.pool, 3, Fighter.hitCenterX, Fighter.hitCenterY, this.stats[3])) != null) {
+		if (showsSpark != 0 && (sparkUnit = this.engine.spawnUnit(this.engine.sharedPack, 3, Fighter.hitCenterX, Fighter.hitCenterY, this.stats[3])) != null) {
 			sparkUnit.layer = 1;
 		}
 	}

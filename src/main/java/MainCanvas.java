@@ -1040,8 +1040,8 @@ public final class MainCanvas
                 GameCanvas.fillBackground(0);
                 if (this.cursor > 0) {
                     MainCanvas.frameCounter >>= 1;
-                    GameCanvas.graphics.drawImage(this.battle.spawnList.stageImage, -40 - MainCanvas.frameCounter, 48, 20);
-                    GameCanvas.drawImageAnchored(this.battle.spawnList.stageImage, 120 + MainCanvas.frameCounter, 48, 20);
+                    GameCanvas.graphics.drawImage(this.battle.stagePack.stageImage, -40 - MainCanvas.frameCounter, 48, 20);
+                    GameCanvas.drawImageAnchored(this.battle.stagePack.stageImage, 120 + MainCanvas.frameCounter, 48, 20);
                     if ((MainCanvas.scrollOffset = (++MainCanvas.scrollOffset & 0xF)) < 10) {
                         if (MainCanvas.scrollOffset < 2) {
                             graphics.drawImage(this.resources.getImage(72 + MainCanvas.scrollOffset), 136, 267, 20);

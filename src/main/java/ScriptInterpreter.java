@@ -400,7 +400,7 @@ public final class ScriptInterpreter {
                     break;
                 }
                 Fighter newUnit;
-                if ((newUnit = host.spawnUnit(host.pool, operandValues[0], operandValues[1], operandValues[2], operandValues[3])) != null) {
+                if ((newUnit = host.spawnUnit(host.sharedPack, operandValues[0], operandValues[1], operandValues[2], operandValues[3])) != null) {
                     newUnit.layer = 1;
                 }
                 break;
@@ -422,7 +422,7 @@ public final class ScriptInterpreter {
                 break;
             case 58:
                 Fighter spawned;
-                if ((spawned = host.spawnUnit(host.spawnList, operandValues[0], operandValues[1], operandValues[2], operandValues[3])) != null) {
+                if ((spawned = host.spawnUnit(host.stagePack, operandValues[0], operandValues[1], operandValues[2], operandValues[3])) != null) {
                     spawned.layer = 1;
                 }
                 break;
