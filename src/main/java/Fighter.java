@@ -77,10 +77,10 @@ public final class Fighter {
 		this.layer = -1;
 	}
 
-	public final void startWithFlags(final boolean computerControlled, final int action, final int x, final int y, final int flags) {
+	public final void startWithFlags(final boolean computerControlled, final int side, final int attack, final int defence, final int flags) {
 		this.started = true;
 		this.computerControlled = computerControlled;
-		this.stats[21] = action;
+		this.stats[21] = side;
 		this.stats[20] = 1;
 		// Bit 0x4 empties stat 16 and bit 0x8 fills it to 50. They are applied in that order, so
 		// 0x8 wins when both are set.
@@ -90,10 +90,11 @@ public final class Fighter {
 		// then sets it to 200 outright.
 		this.stats[6] = ((flags & 0x2) == 0x0) ? this.stats[6] : Math.min(200, this.stats[6] * 3 / 2);
 		this.stats[6] = ((flags & 0x1) == 0x0) ? this.stats[6] : 200;
-		// Adds the 4-bit field at position characterId of each constant. characterId must stay within
-		// 0..7, because Java masks the shift count and larger values wrap round to other fields.
-		this.attackBonus = x + ((4338740 >> (this.characterId << 2)) & 0xF);
-		this.defenceBonus = y + ((5521971 >> (this.characterId << 2)) & 0xF);
+		// Adds the 4-bit field at position characterId of each constant. characterId must stay
+		// within 0..7, because Java masks the shift count and larger values wrap round to other
+		// fields.
+		this.attackBonus = attack + ((4338740 >> (this.characterId << 2)) & 0xF);
+		this.defenceBonus = defence + ((5521971 >> (this.characterId << 2)) & 0xF);
 		this.roundWins = 0;
 	}
 
@@ -1018,8 +1019,8 @@ public final class Fighter {
 				break;
 			}
 		}
-		// Damage is the attack value plus the opponent's attackBonus minus the target's own defenceBonus,
-		// both of which are set in startWithFlags.
+		// Damage is the attack value plus the opponent's attackBonus minus the target's own
+		// defenceBonus, both of which are set in startWithFlags.
 		target.applyDamage(damage + target.opponent.attackBonus - target.defenceBonus, reaction);
 		final Fighter sparkUnit;
 		if (showsSpark != 0 && (sparkUnit = this.engine.spawnUnit(this.engine.sharedPack, 3, Fighter.hitCenterX, Fighter.hitCenterY, this.stats[3])) != null) {
